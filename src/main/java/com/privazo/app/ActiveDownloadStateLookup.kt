@@ -1,0 +1,10 @@
+package com.privazo.app
+
+class ActiveDownloadStateLookup(private val uniqueFileName: String) {
+    /**
+     * Returns null when no active download is keyed by uniqueFileName.
+     */
+    suspend operator fun invoke(): DownloadsManager.ActiveDownload? {
+        return DownloadsManager.activeDownloads[uniqueFileName]
+    }
+}

@@ -1,0 +1,15 @@
+package com.privazo.app
+
+/**
+ * Declaration order fixes ordinal and entries order, so reordering changes both.
+ */
+private enum class AppScreen {
+    DEVICE,
+    DRIVERS,
+    COMPONENTS,
+    EMULATORS,
+    RUNTIME,
+    DOWNLOADS,
+    SETTINGS,
+    GUIDE
+}

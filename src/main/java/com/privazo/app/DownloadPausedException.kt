@@ -1,0 +1,8 @@
+package com.privazo.app
+
+import java.io.IOException
+
+/**
+ * Extends IOException, so any catch for IOException also catches a pause.
+ */
+private class DownloadPausedException : IOException("Download paused")

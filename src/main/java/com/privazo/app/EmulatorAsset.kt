@@ -1,0 +1,10 @@
+package com.privazo.app
+
+/**
+ * Every field has a default, so EmulatorAsset() gives empty strings and zero size.
+ */
+data class EmulatorAsset(
+    val name: String = "",
+    val size: Long = 0,
+    val url: String = "",
+)

@@ -1,0 +1,84 @@
+package com.privazo.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the loader off the main thread, then publishes its results into Compose state on the
+ * caller's context. The loading flag is cleared and fullyLoaded is set only after every state and
+ * source id is assigned.
+ */
+internal suspend fun MainActivity.loadAppData(
+    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    activity: MainActivity,
+    cachedDeviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
+    registryEntries: androidx.compose.runtime.MutableState<List<DriverRegistryEntry>>,
+    turnipSourceId: androidx.compose.runtime.MutableState<String>,
+    panvkSourceId: androidx.compose.runtime.MutableState<String>,
+    xclipseSourceId: androidx.compose.runtime.MutableState<String>,
+    wrapperSourceId: androidx.compose.runtime.MutableState<String>,
+    qualcommSourceId: androidx.compose.runtime.MutableState<String>,
+    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
+    sourceCatalog: androidx.compose.runtime.MutableState<SourceCatalog>,
+    turnipReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
+    panvkReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
+    qualcommReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
+    xclipseReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
+    wrapperReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
+    wrapperItems: androidx.compose.runtime.MutableState<List<WrapperItem>>,
+    componentCatalogs: androidx.compose.runtime.MutableState<Map<String, Map<String, List<Component>>>>,
+    componentSourceUpdatedAt: androidx.compose.runtime.MutableState<Map<String, Long>>,
+    driverSourceUpdatedAt: androidx.compose.runtime.MutableState<Map<String, Long>>,
+    driverSourceStars: androidx.compose.runtime.MutableState<Map<String, Long>>,
+        fullyLoaded: androidx.compose.runtime.MutableState<Boolean>
+) {
+    isLoading.value = true
+
+    // The loader is given the current source-id states so it can pick each selection.
+    val result = withContext(Dispatchers.IO) {
+        loadAppResult(activity, cachedDeviceInfo, registryEntries, turnipSourceId, panvkSourceId, xclipseSourceId, wrapperSourceId, qualcommSourceId)
+    }
+
+    deviceInfo.value = result.deviceInfo
+    sourceCatalog.value = result.catalog
+    turnipReleases.value = result.turnipReleases
+    panvkReleases.value = result.panvkReleases
+    qualcommReleases.value = result.qualcommReleases
+    xclipseReleases.value = result.xclipseReleases
+    wrapperReleases.value = result.wrapperReleases
+    wrapperItems.value = result.wrapperItems
+    componentCatalogs.value = result.componentCatalogs
+    componentSourceUpdatedAt.value = result.componentSourceUpdatedAt
+    driverSourceUpdatedAt.value = result.driverSourceUpdatedAt
+    driverSourceStars.value = result.driverSourceStars
+
+    // Persist any source the loader selected that differs from the current one
+    if (turnipSourceId.value != result.selectedTurnipSource.id) {
+        // State and settings are written together, and only when the id changed, so an unchanged
+        // selection causes no settings write.
+        turnipSourceId.value = result.selectedTurnipSource.id
+        SettingsManager.setTurnipSource(result.selectedTurnipSource.id)
+    }
+    // Panvk, Xclipse and wrapper selections can be null; the stored id is then left as it was.
+    if (result.selectedPanvkSource != null && panvkSourceId.value != result.selectedPanvkSource.id) {
+        panvkSourceId.value = result.selectedPanvkSource.id
+        SettingsManager.setPanvkSource(result.selectedPanvkSource.id)
+    }
+    if (qualcommSourceId.value != result.selectedQualcommSource.id) {
+        qualcommSourceId.value = result.selectedQualcommSource.id
+        SettingsManager.setQualcommSource(result.selectedQualcommSource.id)
+    }
+    if (result.selectedXclipseSource != null && xclipseSourceId.value != result.selectedXclipseSource.id) {
+        xclipseSourceId.value = result.selectedXclipseSource.id
+        SettingsManager.setXclipseSource(result.selectedXclipseSource.id)
+    }
+    if (result.selectedWrapperSource != null && wrapperSourceId.value != result.selectedWrapperSource.id) {
+        wrapperSourceId.value = result.selectedWrapperSource.id
+        SettingsManager.setWrapperSource(result.selectedWrapperSource.id)
+    }
+
+    isLoading.value = false
+    // Set last so selectTurnipReleases, which returns early until this is true, never runs against
+    // a half-filled catalog.
+    fullyLoaded.value = true
+}

@@ -1,0 +1,11 @@
+package com.privazo.app
+
+internal suspend fun MainActivity.loadTurnipReleases(
+    source: TurnipSource,
+    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>
+): List<GithubRelease> {
+    val info = deviceInfo.value
+    // With no device info yet, releases are fetched for the "unknown" series.
+    val adrenoSeries = info?.adrenoSeries ?: "unknown"
+    return fetchTurnipReleases(source, adrenoSeries)
+}

@@ -1,0 +1,5 @@
+package com.privazo.app
+
+// Fetches the wrapper catalog.
+suspend fun loadWrappersCatalog(): List<WrapperItem> =
+    fetchWrappersCatalog("https://contents.example/main/wrappers.json")

@@ -1,0 +1,10 @@
+package com.privazo.app
+
+data class PcGpuCompare(
+    val bandwidthName: String,
+    val bandwidthGBs: Double,
+    val bandwidthPct: Int,
+    val computeName: String,
+    val computeTFLOPS: Double,
+    val computePct: Int
+)

@@ -1,0 +1,16 @@
+package com.privazo.app
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+
+private suspend fun refreshComponentsInFlight(manifestUrl: String, scope: CoroutineScope) {
+    try {
+        refreshComponents(manifestUrl)
+    } catch (e: Exception) {
+        // Refresh failures are ignored; the in-flight entry is still cleared below.
+    } finally {
+        // Removing the entry lets this manifest be refreshed again; the given scope is then
+        // cancelled.
+        inFlightComponents.remove(manifestUrl); scope.cancel()
+    }
+}

@@ -1,0 +1,11 @@
+package com.privazo.app
+
+internal suspend fun MainActivity.reloadTurnipReleases(
+    source: TurnipSource,
+    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>
+): List<GithubRelease> {
+    val info = deviceInfo.value
+    // Same "unknown" fallback as loadTurnipReleases when device info is absent.
+    val adrenoSeries = info?.adrenoSeries ?: "unknown"
+    return fetchTurnipReleases(source, adrenoSeries)
+}

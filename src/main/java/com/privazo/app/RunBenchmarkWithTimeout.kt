@@ -1,0 +1,30 @@
+package com.privazo.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+/** 运行基准测试（60 秒超时），结果与错误回到主线程更新，最后清除加载状态 */
+suspend fun runBenchmarkWithTimeout(
+    benchmarkResult: androidx.compose.runtime.MutableState<BenchmarkResult?>,
+    benchmarkError: androidx.compose.runtime.MutableState<String?>,
+    benchmarkLoading: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    try {
+        // 60_000 ms is the 60-second limit.
+        val raw = withTimeout(60_000L) {
+            NativeVulkanBridge.benchmarkSystemVulkan()
+        }
+        withContext(Dispatchers.Main) { publishBenchmarkResult(raw, benchmarkResult, benchmarkError) }
+    } catch (e: TimeoutCancellationException) {
+        // TimeoutCancellationException is itself an Exception, so this branch must stay ahead of
+        // the generic catch below.
+        withContext(Dispatchers.Main) { showBenchmarkTimeout(benchmarkError) }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) { showBenchmarkException(e, benchmarkError) }
+    } finally {
+        // Runs on every outcome, so loading always ends.
+        withContext(Dispatchers.Main) { clearBenchmarkLoading(benchmarkLoading) }
+    }
+}

@@ -1,0 +1,24 @@
+package com.privazo.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MainActivity.selectTurnipReleases(
+    fullyLoaded: androidx.compose.runtime.MutableState<Boolean>,
+    sourceCatalog: androidx.compose.runtime.MutableState<SourceCatalog>,
+    turnipSourceId: androidx.compose.runtime.MutableState<String>,
+    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
+    turnipReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>
+) {
+    // Does nothing before loadAppData finishes; an empty catalog also leaves the current releases
+    // untouched.
+    if (!fullyLoaded.value) return
+    if (sourceCatalog.value.turnipSources.isEmpty()) return
+    val list = sourceCatalog.value.turnipSources
+    val selectedId = turnipSourceId.value
+    // The stored value may match a source id or a name; if neither matches, the first source is
+    // used.
+    val source = list.firstOrNull { it.id == selectedId || it.name == selectedId } ?: list.first()
+    val releases = withContext(Dispatchers.IO) { loadTurnipReleases(source, deviceInfo) }
+    turnipReleases.value = releases
+}

@@ -1,0 +1,11 @@
+package com.privazo.app
+
+/** 单颗 SoC 的规格数据。 */
+data class SocSpec(
+    val cpuSummary: String,
+    val totalCores: Int,
+    val maxFreqGhZ: Double,
+    val cpuScore: String,
+    val gpuScore: String,
+    val totalScore: String,
+)
