@@ -18,7 +18,7 @@ class AppLoadCollector(
         // instead of probing the device again.
         val deviceInfo = cachedDeviceInfo.value ?: DeviceInfo.collect(activity).also { cachedDeviceInfo.value = it }
         val matchDriversByDevice = SettingsManager.matchDriversByDevice
-        val (baseline, allEntries) = coroutineScope { loadCatalog(activity) }
+        val (baseline, allEntries) = coroutineScope { loadCatalogAndDrivers(this, activity) }
         registryEntries.value = allEntries
 
         val driverEntries = allEntries.filter { it.driverType !in DriverRegistryRepository.COMPONENT_TYPES && it.driverType != "wrapper" }
@@ -71,7 +71,7 @@ class AppLoadCollector(
             ComponentSource(
                 id = "registry-$componentKey-${entries.first().id}",
                 name = entries.joinToString(" / ") { it.name },
-                apiUrl = entries.first().apiUrl,
+                manifestUrl = entries.first().apiUrl,
                 description = entries.joinToString("；") { it.description },
                 experimental = entries.any { it.maturity in listOf("alpha", "experimental", "beta") },
                 updatedAt = entries.maxOf { it.updatedAt },
@@ -112,21 +112,18 @@ class AppLoadCollector(
         return AppLoadResult(
             deviceInfo = deviceInfo,
             catalog = merged,
-            selectedTurnip = selectedTurnip,
-            selectedPanVK = selectedVendorTurnip,
-            selectedQualcomm = selectedQualcomm,
-            selectedXclipse = selectedXclipse,
-            selectedWrapper = selectedWrapper,
+            selectedTurnipSource = selectedTurnip,
+            selectedPanvkSource = selectedVendorTurnip,
+            selectedQualcommSource = selectedQualcomm,
+            selectedXclipseSource = selectedXclipse,
+            selectedWrapperSource = selectedWrapper,
             turnipReleases = turnipReleases,
             panvkReleases = panvkReleases,
             qualcommReleases = qualcommReleases,
             xclipseReleases = xclipseReleases,
             wrapperReleases = wrapperReleases,
-            wrapperCatalog = wbCatalog,
-            componentCategories = manifestCategories + registryCategories,
-            forcedApiAssets = forcedApis,
-            fontAssets = fontAssets,
-            adrenodAssets = adrenodAssets,
+            wrapperItems = wbCatalog,
+            componentCatalogs = manifestCategories + registryCategories,
         )
     }
 }

@@ -5,7 +5,7 @@ package com.privazo.app
  * selections default to null, and their release lists default to empty. The timestamp and star
  * maps default to empty.
  */
-private data class AppLoadResult(
+data class AppLoadResult(
     val deviceInfo: DeviceInfo,
     val catalog: SourceCatalog,
     val selectedTurnipSource: TurnipSource,

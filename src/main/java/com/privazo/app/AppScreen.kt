@@ -3,7 +3,7 @@ package com.privazo.app
 /**
  * Declaration order fixes ordinal and entries order, so reordering changes both.
  */
-private enum class AppScreen {
+enum class AppScreen {
     DEVICE,
     DRIVERS,
     COMPONENTS,

@@ -3,7 +3,7 @@ package com.privazo.app
 /**
  * kind is a plain String, so this type enforces no fixed set of values.
  */
-private data class ArchiveScan(
+data class ArchiveScan(
     val totalEntries: Int,
     val keyFiles: List<String>,
     val kind: String

@@ -3,7 +3,7 @@ package com.privazo.app
 import android.content.Context
 import android.widget.Toast
 
-private suspend fun showDeleteFileError(context: Context, e: Exception) {
+suspend fun showDeleteFileError(context: Context, e: Exception) {
     val lang = SettingsManager.appLanguage
     // Exceptions without a message still give a readable toast.
     val msg = context.appStringFor(

@@ -2,7 +2,7 @@ package com.privazo.app
 
 import okhttp3.Call
 
-private data class DownloadControl(
+data class DownloadControl(
     @Volatile var paused: Boolean = false,
     @Volatile var cancelled: Boolean = false,
     @Volatile var call: Call? = null

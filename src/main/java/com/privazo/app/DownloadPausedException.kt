@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Extends IOException, so any catch for IOException also catches a pause.
  */
-private class DownloadPausedException : IOException("Download paused")
+class DownloadPausedException : IOException("Download paused")

@@ -5,6 +5,6 @@ package com.privazo.app
  */
 data class EmulatorAsset(
     val name: String = "",
-    val size: Long = 0,
+    val sizeBytes: Long = 0,
     val url: String = "",
 )

@@ -15,17 +15,17 @@ suspend fun loadEmulatorData(
     insightsState.value = remoteInsights
     // Fill empty registry stats from the matching ranking entry (matched by id or repo)
     val mergedRemoteRegistry = remoteRegistry.map { entry: EmulatorEntry ->
-        val ranking: EmulatorEntry? = remoteRanking.firstOrNull { rankEntry: EmulatorEntry -> rankEntry.id == entry.id || rankEntry.repo == entry.repo }
+        val ranking: EmulatorEntry? = remoteRanking.firstOrNull { rankEntry: EmulatorEntry -> rankEntry.id == entry.id || rankEntry.repoName == entry.repoName }
         if (ranking != null) {
             // Zero or blank means missing: registry stars 0 with ranking 120 gives 120; registry 5
             // stays 5.
             entry.copy(
-                downloads = if (entry.downloads != 0L) entry.downloads else ranking.downloads,
-                stars = if (entry.stars != 0L) entry.stars else ranking.stars,
-                forks = if (entry.forks != 0L) entry.forks else ranking.forks,
-                watchers = if (entry.watchers != 0L) entry.watchers else ranking.watchers,
-                latestDate = if (entry.latestDate.isNotBlank()) entry.latestDate else ranking.latestDate,
-                latestBody = if (entry.latestBody.isNotBlank()) entry.latestBody else ranking.latestBody
+                downloadCount = if (entry.downloadCount != 0L) entry.downloadCount else ranking.downloadCount,
+                stargazersCount = if (entry.stargazersCount != 0L) entry.stargazersCount else ranking.stargazersCount,
+                forksCount = if (entry.forksCount != 0L) entry.forksCount else ranking.forksCount,
+                watchersCount = if (entry.watchersCount != 0L) entry.watchersCount else ranking.watchersCount,
+                latestReleaseDate = if (entry.latestReleaseDate.isNotBlank()) entry.latestReleaseDate else ranking.latestReleaseDate,
+                latestReleaseBody = if (entry.latestReleaseBody.isNotBlank()) entry.latestReleaseBody else ranking.latestReleaseBody
             )
         } else {
             entry
@@ -33,11 +33,11 @@ suspend fun loadEmulatorData(
     }
     // Unmatched ranking entries go after the registry entries.
     val missingRankOnly = remoteRanking.filter { ranking: EmulatorEntry -> 
-        remoteRegistry.none { registry: EmulatorEntry -> registry.id == ranking.id || registry.repo == ranking.repo } 
+        remoteRegistry.none { registry: EmulatorEntry -> registry.id == ranking.id || registry.repoName == ranking.repoName } 
     }
     val mergedEntries = mergedRemoteRegistry + missingRankOnly
     // Old entries stay only if no fresh entry shares their id or repo.
     entriesState.value = mergedEntries + entriesState.value.filter { current: EmulatorEntry -> 
-        mergedEntries.none { merged: EmulatorEntry -> merged.id == current.id || merged.repo == current.repo } 
+        mergedEntries.none { merged: EmulatorEntry -> merged.id == current.id || merged.repoName == current.repoName } 
     }
 }

@@ -8,7 +8,7 @@ suspend fun translateEmulatorRelease(
     translatedMap: MutableState<Map<String, String>>,
     translatingTag: MutableState<String?>
 ) {
-    val text = translateReleaseNotes(rel.body)
+    val text = translateReleaseNotes(rel.body) ?: rel.body
     // Builds a new map so the state changes; an existing tag is overwritten.
     translatedMap.value = translatedMap.value + (rel.tag to text)
     translatingTag.value = null

@@ -5,29 +5,29 @@ package com.privazo.app
  */
 data class EmulatorEntry(
     val id: String,
-    val name: String,
+    val displayName: String,
     val category: String,
     val description: String,
-    val owner: String,
-    val repo: String,
-    val homepage: String = "",
+    val repoOwner: String,
+    val repoName: String,
+    val websiteUrl: String = "",
     val repoUrl: String = "",
-    val official: Boolean = false,
-    val channel: String = "stable",
+    val isNativeAndroid: Boolean = false,
+    val androidArch: String = "stable",
     val latestTag: String = "",
     val latestApkUrl: String = "",
-    val latestApkName: String = "",
-    val latestApkSize: Long = 0L,
-    val pushedAt: String = "",
-    val stars: Long = 0L,
-    val forks: Long = 0L,
-    val watchers: Long = 0L,
-    val downloads: Long = 0L,
-    val latestDate: String = "",
-    val latestBody: String = "",
+    val latestApkFileName: String = "",
+    val latestApkSizeBytes: Long = 0L,
+    val lastUpdateTime: String = "",
+    val stargazersCount: Long = 0L,
+    val forksCount: Long = 0L,
+    val watchersCount: Long = 0L,
+    val downloadCount: Long = 0L,
+    val latestReleaseDate: String = "",
+    val latestReleaseBody: String = "",
     val releases: List<EmulatorRelease> = emptyList(),
     val logoUrl: String = "",
-    val note: String = "",
+    val versionNote: String = "",
     val source: String = "",
     val dead: Boolean = false,
     val deadReason: String = "",
@@ -40,8 +40,8 @@ data class EmulatorEntry(
      * string before linking.
      */
     val githubUrl: String
-        get() = if (owner.isNotBlank() && repo.isNotBlank()) {
-            "https://github.com/$owner/$repo"
+        get() = if (repoOwner.isNotBlank() && repoName.isNotBlank()) {
+            "https://github.com/$repoOwner/$repoName"
         } else {
             ""
         }

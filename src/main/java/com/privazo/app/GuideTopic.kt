@@ -3,7 +3,7 @@ package com.privazo.app
 import androidx.annotation.StringRes
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class GuideTopic(
+data class GuideTopic(
     val id: String,
     @param:StringRes val categoryRes: Int,
     @param:StringRes val titleRes: Int,

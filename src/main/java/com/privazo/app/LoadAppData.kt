@@ -36,7 +36,7 @@ internal suspend fun MainActivity.loadAppData(
 
     // The loader is given the current source-id states so it can pick each selection.
     val result = withContext(Dispatchers.IO) {
-        loadAppResult(activity, cachedDeviceInfo, registryEntries, turnipSourceId, panvkSourceId, xclipseSourceId, wrapperSourceId, qualcommSourceId)
+        AppLoadCollector(activity, cachedDeviceInfo, registryEntries, turnipSourceId, panvkSourceId, xclipseSourceId, wrapperSourceId, qualcommSourceId).load()
     }
 
     deviceInfo.value = result.deviceInfo

@@ -11,7 +11,7 @@ suspend fun loadPanvkReleases(
     sourceCatalog: MutableState<SourceCatalog>,
     panvkSourceId: MutableState<String>,
     deviceInfo: MutableState<DeviceInfo?>,
-    panvkReleases: MutableState<List<GithubRelease>?>
+    panvkReleases: MutableState<List<GithubRelease>>
 ) {
     if (!fullyLoaded.value) return
     val catalog = sourceCatalog.value

@@ -9,7 +9,7 @@ suspend fun loadQualcommReleases(
     fullyLoaded: MutableState<Boolean>,
     sourceCatalog: MutableState<SourceCatalog>,
     qualcommSourceId: MutableState<String>,
-    qualcommReleases: MutableState<List<GithubRelease>?>
+    qualcommReleases: MutableState<List<GithubRelease>>
 ) {
     // Nothing loads before everything is fully loaded or when there is no Qualcomm source. This
     // also keeps sources.first() below from throwing on an empty list.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadWrapperSources(
+suspend fun loadWrapperSources(
     fullyLoaded: MutableState<Boolean>,
     registryEntries: MutableState<List<DriverRegistryEntry>>,
     wrapperSourceId: MutableState<String>,
@@ -25,7 +25,7 @@ private suspend fun loadWrapperSources(
     // The banner source fills items and clears releases; any other source does the reverse, so at
     // most one list is non-empty.
     if (source.id == "reg-wrapper-banner") {
-        wrapperItems.value = withContext(Dispatchers.IO) { fetchWrapperItems() }
+        wrapperItems.value = withContext(Dispatchers.IO) { loadWrappersCatalog() }
         wrapperReleases.value = emptyList()
     } else {
         wrapperItems.value = emptyList()

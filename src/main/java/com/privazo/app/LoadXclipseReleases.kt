@@ -11,7 +11,7 @@ suspend fun loadXclipseReleases(
     sourceCatalog: MutableState<SourceCatalog>,
     xclipseSourceId: MutableState<String>,
     deviceInfo: MutableState<DeviceInfo?>,
-    xclipseReleases: MutableState<List<GithubRelease>?>
+    xclipseReleases: MutableState<List<GithubRelease>>
 ) {
     if (!fullyLoaded.value) return
     val catalog = sourceCatalog.value

@@ -63,12 +63,11 @@ fun appString(@StringRes id: Int, vararg args: Any): String =
  * caches nothing, so repeated calls with a non-system language each create a new configuration
  * context.
  */
-fun appStringFor(
-    context: Context,
+fun Context.appStringFor(
     language: AppLanguage,
     @StringRes id: Int,
     vararg args: Any,
-): String = resourcesForLanguage(context, language).getString(id, *args)
+): String = resourcesForLanguage(this, language).getString(id, *args)
 
 // Chinese display name of a known wrapper; unknown names are returned unchanged.
 fun wrapperNameZh(name: String): String =

@@ -1,6 +1,6 @@
 package com.privazo.app
 
-private val AppScreen.labelRes: Int
+internal val AppScreen.labelRes: Int
     get() = when (this) {
         AppScreen.DEVICE     -> R.string.tab_device
         AppScreen.DRIVERS    -> R.string.tab_driver
@@ -9,7 +9,7 @@ private val AppScreen.labelRes: Int
         AppScreen.RUNTIME    -> R.string.tab_runtime
         AppScreen.DOWNLOADS  -> R.string.tab_download
         AppScreen.SETTINGS   -> R.string.tab_settings
-        AppScreen.GUIDE      -> R.string.tab_driver
+        AppScreen.GUIDE      -> R.string.tab_guide
     }
 
 // Older DXVK builds (version name to archive file) added when the fetched list lacks them
@@ -28,7 +28,7 @@ private val CMOD_HISTORICAL = listOf(
  * Adds historical DXVK builds whose names are absent, compared case-insensitively; other types
  * pass through untouched.
  */
-private fun mergeCmodHistorical(existing: Map<String, List<Component>>): Map<String, List<Component>> {
+internal fun mergeCmodHistorical(existing: Map<String, List<Component>>): Map<String, List<Component>> {
     // A missing DXVK key gives an empty list, so every historical build is added.
     val dxvkList = existing["DXVK"].orEmpty()
     val existingNames = dxvkList.map { it.verName.lowercase() }.toHashSet()
@@ -39,7 +39,7 @@ private fun mergeCmodHistorical(existing: Map<String, List<Component>>): Map<Str
                 type    = "DXVK",
                 verName = name,
                 verCode = "",
-                wcpUrl  = "https://contents.example/Contents-Cmod/releases/download/1.1.0/$wcpFile"
+                remoteUrl = "https://contents.example/Contents-Cmod/releases/download/1.1.0/$wcpFile"
             )
         }
     // Returns the same map instance when nothing new is added.

@@ -3,7 +3,7 @@ package com.privazo.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-private suspend fun refreshComponentsInFlight(manifestUrl: String, scope: CoroutineScope) {
+suspend fun refreshComponentsInFlight(manifestUrl: String, scope: CoroutineScope) {
     try {
         refreshComponents(manifestUrl)
     } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun refreshEmulatorData(
+suspend fun refreshEmulatorData(
     emulatorAppContext: Context?,
     isRefreshingLocal: MutableState<Boolean>,
     emulatorInsights: MutableState<EmulatorInsights?>,
@@ -19,20 +19,20 @@ private suspend fun refreshEmulatorData(
     // Ranking data matched by id or repo only fills zero counts and blank text; non-zero registry
     // values win.
     val merged = fresh.map { base ->
-        val rank = ranking.find { it.id == base.id || it.repo == base.repo }
+        val rank = ranking.find { it.id == base.id || it.repoName == base.repoName }
         if (rank != null) {
             base.copy(
-                downloads = if (base.downloads == 0L) rank.downloads else base.downloads,
-                stars = if (base.stars == 0L) rank.stars else base.stars,
-                forks = if (base.forks == 0L) rank.forks else base.forks,
-                watchers = if (base.watchers == 0L) rank.watchers else base.watchers,
-                latestDate = if (base.latestDate.isBlank()) rank.latestDate else base.latestDate,
-                latestBody = if (base.latestBody.isBlank()) rank.latestBody else base.latestBody,
+                downloadCount = if (base.downloadCount == 0L) rank.downloadCount else base.downloadCount,
+                stargazersCount = if (base.stargazersCount == 0L) rank.stargazersCount else base.stargazersCount,
+                forksCount = if (base.forksCount == 0L) rank.forksCount else base.forksCount,
+                watchersCount = if (base.watchersCount == 0L) rank.watchersCount else base.watchersCount,
+                latestReleaseDate = if (base.latestReleaseDate.isBlank()) rank.latestReleaseDate else base.latestReleaseDate,
+                latestReleaseBody = if (base.latestReleaseBody.isBlank()) rank.latestReleaseBody else base.latestReleaseBody,
             )
         } else base
     }.let { merged ->
         // Append entries that only appear in the ranking
-        val extraDynamic = ranking.filter { r -> fresh.none { it.id == r.id || it.repo == r.repo } }
+        val extraDynamic = ranking.filter { r -> fresh.none { it.id == r.id || it.repoName == r.repoName } }
         // Ranking-only entries are appended after all registry entries.
         merged + extraDynamic
     }

@@ -3,7 +3,7 @@ package com.privazo.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-private suspend fun refreshWrappersInFlight(manifestUrl: String, scope: CoroutineScope) {
+suspend fun refreshWrappersInFlight(manifestUrl: String, scope: CoroutineScope) {
     try {
         refreshWrappers(manifestUrl)
     } catch (e: Exception) {

@@ -16,13 +16,13 @@ suspend fun runBenchmarkWithTimeout(
         val raw = withTimeout(60_000L) {
             NativeVulkanBridge.benchmarkSystemVulkan()
         }
-        withContext(Dispatchers.Main) { publishBenchmarkResult(raw, benchmarkResult, benchmarkError) }
+        withContext(Dispatchers.Main) { applyBenchmarkResult(raw, benchmarkResult, benchmarkError) }
     } catch (e: TimeoutCancellationException) {
         // TimeoutCancellationException is itself an Exception, so this branch must stay ahead of
         // the generic catch below.
-        withContext(Dispatchers.Main) { showBenchmarkTimeout(benchmarkError) }
+        withContext(Dispatchers.Main) { reportBenchmarkTimeout(benchmarkError) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { showBenchmarkException(e, benchmarkError) }
+        withContext(Dispatchers.Main) { reportBenchmarkException(e, benchmarkError) }
     } finally {
         // Runs on every outcome, so loading always ends.
         withContext(Dispatchers.Main) { clearBenchmarkLoading(benchmarkLoading) }

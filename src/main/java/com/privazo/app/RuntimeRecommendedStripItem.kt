@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private fun LazyListScope.recommendedRuntimeStripItems(
+fun LazyListScope.recommendedRuntimeStripItems(
     items: List<RuntimeComponent>,
     onDownload: (RuntimeComponent) -> Unit,
 ) {
@@ -29,7 +29,7 @@ private fun LazyListScope.recommendedRuntimeStripItems(
                 containerColor = MaterialTheme.colorScheme.primaryContainer.copy(0.45f),
             ),
         ) {
-            RecommendedStripCardContent(component)
+            RuntimeRecommendedStripDetails(component)
         }
     }
 }

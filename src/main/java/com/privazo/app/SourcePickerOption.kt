@@ -3,7 +3,7 @@ package com.privazo.app
 /**
  * Only id, name, description and experimental are required; the other fields have defaults.
  */
-private data class SourcePickerOption(
+internal data class SourcePickerOption(
     val id: String,
     val name: String,
     val description: String,

@@ -3,7 +3,7 @@ package com.privazo.app
 /**
  * Vulkan capability class for an SoC with respect to the Turnip driver.
  */
-private enum class TurnipSupport {
+enum class TurnipSupport {
     /**
      * Declared from most to least capable; ordinal and compareTo follow this order.
      */

@@ -2,7 +2,7 @@ package com.privazo.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun translateVersionDiffNotes(
+suspend fun translateVersionDiffNotes(
     translatingState: MutableState<Boolean>,
     commitsState: MutableState<List<CompareCommit>?>,
     translatedState: MutableState<String?>,

@@ -1,0 +1,3 @@
+package com.privazo.app
+
+suspend fun fetchQualcommReleases(source: QualcommSource): List<GithubRelease> = TODO("#4")

@@ -1,0 +1,3 @@
+package com.privazo.app
+
+suspend fun fetchWrappersCatalog(url: String): List<WrapperItem> = TODO("#4")

@@ -1,0 +1,3 @@
+package com.privazo.app
+
+fun formatFileSize(bytes: Long): String = TODO("#8")

@@ -1,0 +1,3 @@
+package com.privazo.app
+
+fun scanArchiveEntries(path: String): ArchiveScan = TODO("#5")

@@ -1,0 +1,5 @@
+package com.privazo.app
+
+object SourceCatalogRepository {
+    suspend fun load(): SourceCatalog = TODO("#4")
+}
