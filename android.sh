@@ -11,6 +11,7 @@ cd "$(dirname "$0")"
 FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FW ] || { apt-get update -qq && apt-get install -y -qq aapt android-framework-res; }
 T=$PWD/target X=$PWD/target/aar-x
+mkdir -p src/main/assets
 rm -rf "$X" "$T/r-src"; mkdir -p "$X" "$T/r-src" "$T/classes/META-INF" "$T/test-classes/com/android/tools"
 RES=() PKGS=()
 for f in "$T"/aar/*; do
