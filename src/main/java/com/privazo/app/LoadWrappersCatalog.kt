@@ -2,4 +2,4 @@ package com.privazo.app
 
 // Fetches the wrapper catalog.
 suspend fun loadWrappersCatalog(): List<WrapperItem> =
-    fetchWrappersCatalog("https://contents.example/winlator-contents/main/wrappers.json")
+    cachedWrappersCatalog("https://contents.example/winlator-contents/main/wrappers.json")
