@@ -31,7 +31,7 @@ internal val contentClient: OkHttpClient by lazy {
 }
 
 /** GET through the accelerator; a non-2xx status throws. */
-internal suspend fun fetchText(url: String): String = withContext(Dispatchers.IO) {
+internal suspend fun fetchContentText(url: String): String = withContext(Dispatchers.IO) {
     val request = Request.Builder().url(Accelerator.rewriteUrl(url)).build()
     contentClient.newCall(request).execute().use { response ->
         if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
@@ -40,7 +40,7 @@ internal suspend fun fetchText(url: String): String = withContext(Dispatchers.IO
 }
 
 // JSON null reads as "" (optString would give "null").
-internal fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
+internal fun JSONObject.optStringOrEmpty(key: String): String = if (isNull(key)) "" else optString(key)
 
 /**
  * The manifest {"components":[{"type","verName","verCode","remoteUrl","size"}]}, grouped by type
@@ -62,14 +62,14 @@ suspend fun fetchComponentsFromUrl(url: String): Map<String, List<Component>> {
 }
 
 suspend fun refreshComponents(url: String) {
-    val items = JSONObject(fetchText(url)).optJSONArray("components") ?: JSONArray()
+    val items = JSONObject(fetchContentText(url)).optJSONArray("components") ?: JSONArray()
     val components = List(items.length()) { i ->
         val o = items.getJSONObject(i)
         Component(
-            type = o.text("type"),
-            verName = o.text("verName"),
-            verCode = o.text("verCode"),
-            remoteUrl = o.text("remoteUrl"),
+            type = o.optStringOrEmpty("type"),
+            verName = o.optStringOrEmpty("verName"),
+            verCode = o.optStringOrEmpty("verCode"),
+            remoteUrl = o.optStringOrEmpty("remoteUrl"),
             sizeBytes = o.optLong("size", 0L).takeIf { it > 0 },
         )
     }
@@ -101,19 +101,19 @@ suspend fun refreshWrappers(url: String) {
 
 /** A GitHub release listing (…/releases); failures throw. */
 suspend fun fetchGithubReleasesFromUrl(url: String): List<GithubRelease> {
-    val arr = JSONArray(fetchText(url))
+    val arr = JSONArray(fetchContentText(url))
     return List(arr.length()) { i ->
         val r = arr.getJSONObject(i)
         val assets = r.optJSONArray("assets") ?: JSONArray()
         GithubRelease(
-            tagName = r.text("tag_name"),
-            name = r.text("name").ifBlank { r.text("tag_name") },
+            tagName = r.optStringOrEmpty("tag_name"),
+            name = r.optStringOrEmpty("name").ifBlank { r.optStringOrEmpty("tag_name") },
             assets = List(assets.length()) { j ->
                 val a = assets.getJSONObject(j)
-                GithubAsset(a.text("name"), a.text("browser_download_url"), a.optLong("size", 0L))
+                GithubAsset(a.optStringOrEmpty("name"), a.optStringOrEmpty("browser_download_url"), a.optLong("size", 0L))
             },
-            publishedAt = r.text("published_at"),
-            body = r.text("body"),
+            publishedAt = r.optStringOrEmpty("published_at"),
+            body = r.optStringOrEmpty("body"),
             prerelease = r.optBoolean("prerelease", false),
         )
     }
@@ -133,7 +133,7 @@ private val releaseDownloadUrl = Regex("^https://github\\.com/([^/]+)/([^/]+)/re
 suspend fun fetchComponentReleaseNotes(url: String): String? {
     val (owner, repo, tag) = releaseDownloadUrl.find(url)?.destructured ?: return null
     return runCatching {
-        JSONObject(fetchText("https://api.github.com/repos/$owner/$repo/releases/tags/$tag")).text("body")
+        JSONObject(fetchContentText("https://api.github.com/repos/$owner/$repo/releases/tags/$tag")).optStringOrEmpty("body")
     }.getOrNull()?.takeIf { it.isNotBlank() }
 }
 
@@ -148,7 +148,7 @@ suspend fun translateReleaseNotes(text: String): String? {
         .addQueryParameter("q", text)
         .build().toString()
     return runCatching {
-        val segments = JSONArray(fetchText(url)).getJSONArray(0)
+        val segments = JSONArray(fetchContentText(url)).getJSONArray(0)
         // One segment per sentence or line; each is kept on its own line.
         List(segments.length()) { i -> segments.getJSONArray(i).optString(0).trimEnd('\n') }
             .joinToString("\n")

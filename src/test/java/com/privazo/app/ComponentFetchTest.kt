@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Answers GET /<original URL> from [routes] (and the translation stand-in), else 404. */
-internal fun MockWebServer.serve(routes: Map<String, String>) {
+internal fun MockWebServer.serveOriginalUrls(routes: Map<String, String>) {
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val url = request.path!!.removePrefix("/").substringBefore('?')
@@ -34,12 +34,12 @@ internal fun MockWebServer.serve(routes: Map<String, String>) {
     }
 }
 
-internal fun manifestJson(vararg items: Pair<String, String>) = JSONObject().put("components", JSONArray(items.map { (type, name) ->
+private fun manifestJson(vararg items: Pair<String, String>) = JSONObject().put("components", JSONArray(items.map { (type, name) ->
     JSONObject().put("type", type).put("verName", name).put("verCode", "1").put("size", 10)
         .put("remoteUrl", "https://github.com/O/R/releases/download/v1/$name.wcp")
 })).toString()
 
-internal fun releasesJson(vararg tags: Pair<String, List<Pair<String, Long>>>) = JSONArray(tags.map { (tag, assets) ->
+private fun releasesJson(vararg tags: Pair<String, List<Pair<String, Long>>>) = JSONArray(tags.map { (tag, assets) ->
     JSONObject().put("tag_name", tag).put("name", JSONObject.NULL).put("body", "notes $tag").put("assets", JSONArray(assets.map { (n, s) ->
         JSONObject().put("name", n).put("size", s).put("browser_download_url", "https://github.com/O/R/releases/download/$tag/$n")
     }))
@@ -98,7 +98,7 @@ class ComponentFetchTest {
     @Test fun manifestMapsAddHistoricalDxvkOnceAndRutabagaTurnips() = runBlocking {
         val maker = "https://raw.githubusercontent.com/ExampleMaker/wcp-contents/main/contents.json"
         val user = "https://raw.githubusercontent.com/ExampleUser/winlator-contents/main/contents.json"
-        server.serve(mapOf(
+        server.serveOriginalUrls(mapOf(
             maker to manifestJson("DXVK" to "DXVK-2.1", "DXVK" to "dxvk-2.5"),
             user to manifestJson("Turnip" to "t1"),
             "https://api.github.com/repos/ExampleUser/winlator-contents/releases" to
@@ -121,7 +121,7 @@ class ComponentFetchTest {
 
     @Test fun githubReleasesAsComponents() = runBlocking {
         val api = "https://api.github.com/repos/ExampleDev/dxvk-builds/releases"
-        server.serve(mapOf(api to releasesJson("v2.6" to listOf("dxvk-2.6.tar.gz" to 27L), "v2.5" to listOf("x.tar.gz" to 0L, "y.tar.gz" to 4L))))
+        server.serveOriginalUrls(mapOf(api to releasesJson("v2.6" to listOf("dxvk-2.6.tar.gz" to 27L), "v2.5" to listOf("x.tar.gz" to 0L, "y.tar.gz" to 4L))))
         val release = fetchGithubReleasesFromUrl(api).first()
         assertEquals(GithubRelease("v2.6", "v2.6", listOf(GithubAsset("dxvk-2.6.tar.gz", "https://github.com/O/R/releases/download/v2.6/dxvk-2.6.tar.gz", 27)), body = "notes v2.6"), release)
         val comps = fetchGithubComponents(api, "DXVK")
@@ -135,7 +135,7 @@ class ComponentFetchTest {
 
     @Test fun releaseNotesAndTranslation() = runBlocking {
         val notes = "Intro line\n## Fixes\n- fix one\n- fix two\n## Known issues\n- flicker"
-        server.serve(mapOf("https://api.github.com/repos/O/R/releases/tags/v1" to JSONObject().put("tag_name", "v1").put("body", notes).toString()))
+        server.serveOriginalUrls(mapOf("https://api.github.com/repos/O/R/releases/tags/v1" to JSONObject().put("tag_name", "v1").put("body", notes).toString()))
         val log = mutableStateOf<String?>("old")
         val loading = mutableStateOf(false)
         runComponentReleaseNotes(Component("DXVK", "a", "", "https://github.com/O/R/releases/download/v1/a.wcp"), log, loading)

@@ -45,7 +45,7 @@ class ComponentsScreenTest {
     @Test fun listsSourcesTypesVersionsAndNotes() {
         SettingsManager.init(ApplicationProvider.getApplicationContext())
         SettingsManager.customNode = server.url("/").toString()
-        server.serve(mapOf("https://api.github.com/repos/O/R/releases/tags/v1" to
+        server.serveOriginalUrls(mapOf("https://api.github.com/repos/O/R/releases/tags/v1" to
             JSONObject().put("body", "Batch one\n## Fixes\n- fix one").toString()))
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         val maker = ComponentSource("examplemaker-wcp", "Maker source", "https://m/contents.json", "", false)

@@ -73,7 +73,7 @@ class EmulatorTest {
     @After fun tearDown() = server.shutdown()
 
     @Test fun compareCommitsAndTheirTranslation() = runBlocking {
-        server.serve(allRoutes)
+        server.serveOriginalUrls(allRoutes)
         val commits = fetchCompareCommits("ExampleDev", "pocket-emu", "v1.0", "v1.1")
         assertEquals(CompareCommit("Fix audio crackle", "Ada", "2026-02-02T11:00:00Z"), commits[0])
         assertEquals(listOf("Ada", "Ben"), commits.map { it.author })
@@ -90,7 +90,7 @@ class EmulatorTest {
     }
 
     @Test fun loadEmulatorDataMergesRankingIntoRegistry() = runBlocking {
-        server.serve(allRoutes)
+        server.serveOriginalUrls(allRoutes)
         val insights = mutableStateOf<EmulatorInsights?>(null)
         val old = EmulatorEntry("gone", "Old only", "", "", "Old", "only")
         val entries = mutableStateOf(listOf(EmulatorEntry("pocket", "Stale pocket", "", "", "", ""), old))
@@ -107,19 +107,19 @@ class EmulatorTest {
     }
 
     @Test fun registryCacheThenNetworkThenBuiltIn() = runBlocking {
-        server.serve(emptyMap())
+        server.serveOriginalUrls(emptyMap())
         assertEquals(EmulatorRegistryRepository.builtInRegistry(), EmulatorRegistryRepository.fetchRemoteRegistry(context))
-        server.serve(allRoutes)
+        server.serveOriginalUrls(allRoutes)
         val fetched = EmulatorRegistryRepository.fetchRemoteRegistry(context)
         assertEquals(listOf("pocket", "tilebox", "retro"), fetched.map { it.id })
         val requests = server.requestCount
-        server.serve(mapOf(DEFAULT_EMULATOR_REGISTRY_URL to emulators(emu("other", "o/r", 1, 1))))
+        server.serveOriginalUrls(mapOf(DEFAULT_EMULATOR_REGISTRY_URL to emulators(emu("other", "o/r", 1, 1))))
         assertEquals(fetched, EmulatorRegistryRepository.fetchRemoteRegistry(context))
         assertEquals(requests, server.requestCount)
     }
 
     @Test fun tabShowsEntriesInsightsAndDetail() {
-        server.serve(allRoutes)
+        server.serveOriginalUrls(allRoutes)
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         compose.setContent { ProvideAppLanguage(AppLanguage.SYSTEM) { EmulatorsScreen(activity) } }
         compose.waitUntil(5000) { compose.onAllNodesWithText("Name neo").fetchSemanticsNodes().isNotEmpty() }
