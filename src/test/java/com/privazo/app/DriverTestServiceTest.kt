@@ -1,12 +1,11 @@
 package com.privazo.app
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DriverTestServiceTest {
@@ -37,6 +37,30 @@ class DriverTestServiceTest {
         val o = JSONObject(DriverTestService.resultFile(ctx, "x").readText())
         assertFalse(o.getBoolean("success"))
         assertEquals("BAD_ARGS", o.getString("errorCode"))
+    }
+
+    @Test fun benchmarkDriverRunsTheServiceOnADriverPackage() {
+        val so = NativeVulkanBridgeTest.lavapipeSo()
+        val zip = NativeVulkanBridgeTest.driverZip(ctx, so.name, so)
+        val results = mutableStateOf(mapOf<String, BenchmarkResult>())
+        val running = mutableStateOf<String?>("d")
+        val caller = Thread {
+            runBlocking {
+                benchmarkDriver({ id, path -> extractSoFor(ctx, id, path) }, "d", zip.path, adrenotoolsDirs(ctx), ctx,
+                    mutableStateOf(mapOf()), results, running)
+            }
+        }
+        caller.start()
+        // Robolectric records startService; the service is run here as Android would run it.
+        var intent: Intent? = null
+        while (intent == null && caller.isAlive) { Thread.sleep(50); intent = shadowOf(ctx as Application).nextStartedService }
+        assertEquals(File(ctx.filesDir, "drivers/d/").path + "/", intent!!.getStringExtra("driverDir"))
+        start(intent)
+        caller.join(30_000)
+        val r = results.value.getValue("d")
+        assertTrue(r.errorMessage, r.success && r.deviceName.contains("llvmpipe") && r.fillBandwidthGBs > 0)
+        assertNull(running.value)
+        assertEquals(so.length(), File(ctx.filesDir, "drivers/d/${so.name}").length())
     }
 
     @Test fun renderStageWritesTheReadBackPixels() {
@@ -63,11 +87,7 @@ class DriverTestServiceTest {
     }
 
     @Test fun packageWithoutSoIsExtractFailed() {
-        val zip = File(ctx.cacheDir, "broken.zip")
-        ZipOutputStream(zip.outputStream()).use { z ->
-            z.putNextEntry(ZipEntry("meta.json"))
-            z.write("""{"schemaVersion":1,"libraryName":"libvulkan_x.so"}""".toByteArray())
-        }
+        val zip = NativeVulkanBridgeTest.driverZip(ctx, "libvulkan_x.so", null)
         val flags = mutableStateOf(mapOf<String, Boolean>())
         val results = mutableStateOf(mapOf<String, BenchmarkResult>())
         val running = mutableStateOf<String?>("b")

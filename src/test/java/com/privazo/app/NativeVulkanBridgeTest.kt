@@ -62,22 +62,11 @@ class NativeVulkanBridgeTest {
         }
     }
 
-    @Test fun driverPackageRunsThroughTheIcdEntry() {
+    @Test fun driverSoRunsThroughTheIcdEntry() {
         val so = lavapipeSo()
-        val zip = File(ctx.cacheDir, "lvp.zip")
-        ZipOutputStream(zip.outputStream()).use { z ->
-            z.putNextEntry(ZipEntry("meta.json"))
-            z.write("""{"schemaVersion":1,"libraryName":"${so.name}"}""".toByteArray())
-            z.putNextEntry(ZipEntry(so.name))
-            so.inputStream().use { it.copyTo(z) }
-        }
-        val driver = extractSoFor(ctx, "lvp", zip.path)!!
-        assertEquals(File(ctx.filesDir, "drivers/lvp/${so.name}"), driver)
-        assertEquals(so.length(), driver.length())
         val (tmp, hookLib) = adrenotoolsDirs(ctx)
         assertTrue(File(tmp).isDirectory && hookLib == RuntimeBootstrap.runtimeDir(ctx).path + "/")
-
-        val (info, bench) = NativeVulkanBridge.testDriverAdrenotools(ensureTrailingSlash(driver.parent), driver.name, tmp, hookLib)
+        val (info, bench) = NativeVulkanBridge.testDriverAdrenotools(ensureTrailingSlash(so.parent), so.name, tmp, hookLib)
         assertTrue(info.errorMessage, info.success)
         assertTrue(info.loader, "vk_icdGetInstanceProcAddr" in info.loader)
         assertTrue(info.devices.any { "llvmpipe" in it.deviceName })
@@ -94,5 +83,19 @@ class NativeVulkanBridgeTest {
         fun lavapipeSo(): File = File("/usr/share/vulkan/icd.d").listFiles { f -> f.name.startsWith("lvp_icd") }!!
             .map { File(JSONObject(it.readText()).getJSONObject("ICD").getString("library_path")) }
             .first { it.isFile }
+
+        /** A driver package: meta.json naming [libraryName], plus [so] under that name when given. */
+        fun driverZip(ctx: Context, libraryName: String, so: File?): File {
+            val zip = File(ctx.cacheDir, "$libraryName.zip")
+            ZipOutputStream(zip.outputStream()).use { z ->
+                z.putNextEntry(ZipEntry("meta.json"))
+                z.write("""{"schemaVersion":1,"libraryName":"$libraryName"}""".toByteArray())
+                if (so != null) {
+                    z.putNextEntry(ZipEntry(libraryName))
+                    so.inputStream().use { it.copyTo(z) }
+                }
+            }
+            return zip
+        }
     }
 }
