@@ -1,3 +1,37 @@
 package com.privazo.app
 
-suspend fun fetchWrappersCatalog(url: String): List<WrapperItem> = TODO("#4")
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONArray
+
+/**
+ * Reads a wrapper catalog: a JSON array of {id, name, description, author, license, url,
+ * fileSizeBytes, version, gpuTargets[]}. Items without a url are skipped; any failure gives an
+ * empty list.
+ */
+suspend fun fetchWrappersCatalog(url: String): List<WrapperItem> = withContext(Dispatchers.IO) {
+    runCatching {
+        val request = Request.Builder().url(Accelerator.rewriteUrl(url)).build()
+        val text = sourceCatalogClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return@runCatching emptyList()
+            response.body?.string().orEmpty()
+        }
+        val arr = JSONArray(text)
+        List(arr.length()) { i ->
+            val o = arr.getJSONObject(i)
+            val targets = o.optJSONArray("gpuTargets") ?: JSONArray()
+            WrapperItem(
+                id = o.optString("id"),
+                name = o.optString("name"),
+                description = o.optString("description"),
+                author = o.optString("author"),
+                license = o.optString("license"),
+                url = o.optString("url"),
+                fileSizeBytes = o.optLong("fileSizeBytes", 0L),
+                version = o.optInt("version", 0),
+                gpuTargets = List(targets.length()) { targets.getString(it) },
+            )
+        }.filter { it.url.isNotBlank() }
+    }.getOrElse { emptyList() }
+}
