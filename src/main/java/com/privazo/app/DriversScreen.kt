@@ -90,8 +90,9 @@ fun DriversScreen(activity: MainActivity) {
         activity.lifecycleScope.launch { assetDownloadTask(context, release, asset) }
     }
 
+    // The stored source may lie outside the filtered list (e.g. another GPU series); its name is still shown.
     fun selectedName(sources: List<TurnipSource>, id: String): String =
-        (sources.firstOrNull { it.id == id || it.name == id } ?: sources.firstOrNull())?.name.orEmpty()
+        ((sources + catalog.turnipSources).firstOrNull { it.id == id || it.name == id } ?: sources.firstOrNull())?.name.orEmpty()
 
     val pickerSection = remember { mutableStateOf<Int?>(null) }
     val sectionWords = listOf(

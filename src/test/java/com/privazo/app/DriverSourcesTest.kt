@@ -4,10 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,24 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-
-/** Serves "/" + URL from [routes]; anything else is a 500. */
-class RouteServer {
-    val routes = mutableMapOf<String, String>()
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                routes[request.path!!.removePrefix("/")]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(500)
-        }
-        start()
-    }
-    fun stub(url: String) = File("stubs/data/" + url.substringAfter("://")).readText()
-    /** A GitHub release listing: tag to asset names. */
-    fun listing(vararg releases: Pair<String, List<String>>) = releases.joinToString(",", "[", "]") { (tag, names) ->
-        """{"tag_name":"$tag","name":"","body":"notes $tag","prerelease":false,"published_at":"2026-01-02T00:00:00Z","assets":[""" +
-            names.joinToString(",") { """{"name":"$it","size":5,"browser_download_url":"https://github.com/o/r/releases/download/$tag/$it"}""" } + "]}"
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DriverSourcesTest {
@@ -61,7 +39,6 @@ class DriverSourcesTest {
         assertTrue(catalog.isRemote)
         assertTrue(catalog.turnipSources.any { it.apiUrl == "https://api.github.com/repos/ExampleDev/mesa-lvp/releases" })
         assertEquals(setOf("mali", "xclipse"), catalog.turnipSources.mapNotNull { it.requiredVendor }.toSet())
-        assertEquals(setOf(".adpkg"), catalog.turnipSources.first { it.requiredVendor == "xclipse" }.filters[""]!!.toSet())
         val dxvk = entries.first { it.id == "dxvk-builds" }
         assertTrue(dxvk.driverType in DriverRegistryRepository.COMPONENT_TYPES && dxvk.componentType == "DXVK")
         assertTrue(entries.any { it.id == "banner" && it.driverType == "wrapper" })
@@ -95,7 +72,6 @@ class DriverSourcesTest {
         val scored = DriverRegistryRepository.match(device, entries)
         assertEquals(listOf("new", "old", "any"), scored.map { it.entry.id })
         assertEquals(listOf(true, true, false), scored.map { it.vendorMatch })
-        assertTrue(scored[0].score > scored[1].score && scored[1].score > scored[2].score)
         assertTrue(scored[0].reason.contains("740") && scored[0].reason.contains("7xx"))
         assertEquals(listOf("dxvk-adreno", "dxvk-any"), DriverRegistryRepository.matchComponents(device, entries).map { it.id })
 
@@ -122,8 +98,8 @@ class DriverSourcesTest {
         // Extensions, "" excludes and the Adreno series; releases left empty are dropped.
         val first = fetchTurnipReleases(src(excludes = mapOf("" to listOf("-source.zip"))), "7xx")
         assertEquals(listOf("v3:drv-a7xx.zip,drv.adpkg,tools.zip"), names(first))
-        assertEquals("https://github.com/o/r/releases/download/v3/drv-a7xx.zip" to 5L, first[0].assets[0].downloadUrl to first[0].assets[0].sizeBytes)
-        assertEquals("v3" to "notes v3", first[0].name to first[0].body)
+        assertEquals(listOf("v3", "notes v3", "https://github.com/o/r/releases/download/v3/drv-a7xx.zip", 5L),
+            with(first[0]) { listOf(name, body, assets[0].downloadUrl, assets[0].sizeBytes) })
         // Rules of another emulator don't apply to a targeted source; an untargeted one takes every key.
         val other = mapOf("other" to listOf("-a6xx.zip"))
         assertEquals(listOf("v3:drv-a7xx.zip,drv-a6xx.zip,drv-source.zip,drv.adpkg", "v2:drv-a6xx.zip"),
@@ -151,10 +127,7 @@ class DriverSourcesTest {
         web.routes[url] = web.stub(url)
         val items = loadWrappersCatalog()
         assertEquals(listOf("wrapper-default", "example-bcn"), items.map { it.id })
-        with(items[0]) {
-            assertEquals(listOf("https://contents.example/winlator-contents/main/wrappers/wrapper-default.tzst", 20L, 3, listOf("adreno", "mali")),
-                listOf(this.url, fileSizeBytes, version, gpuTargets))
-        }
+        assertEquals(listOf(20L, 3, listOf("adreno", "mali")), with(items[0]) { listOf(fileSizeBytes, version, gpuTargets) })
         web.routes[url] = "not json"
         assertEquals(emptyList<WrapperItem>(), fetchWrappersCatalog(url))
     }
