@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun fetchQualcommReleases(source: QualcommSource): List<GithubRelease> =
     withContext(Dispatchers.IO) {
-        runCatching { githubReleaseListing(source.apiUrl) }.getOrElse { emptyList() }
+        runCatching { fetchGithubReleasesFromUrl(source.apiUrl) }.getOrElse { emptyList() }
             .mapNotNull { release ->
                 release.assets
                     .filter { asset -> source.filters.isEmpty() || source.filters.any { asset.name.endsWith(it, ignoreCase = true) } }

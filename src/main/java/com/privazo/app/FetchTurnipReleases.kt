@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun fetchTurnipReleases(source: TurnipSource, adrenoSeries: String): List<GithubRelease> =
     withContext(Dispatchers.IO) {
-        runCatching { githubReleaseListing(source.apiUrl) }.getOrElse { emptyList() }
+        runCatching { fetchGithubReleasesFromUrl(source.apiUrl) }.getOrElse { emptyList() }
             .mapNotNull { release ->
                 keptTurnipAssets(source, release.assets, adrenoSeries)
                     .takeIf { it.isNotEmpty() }
