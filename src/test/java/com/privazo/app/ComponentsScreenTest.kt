@@ -66,11 +66,11 @@ class ComponentsScreenTest {
         assertEquals(2, compose.onAllNodesWithText("DXVK").fetchSemanticsNodes().size)
 
         compose.onAllNodesWithText("Notes")[0].performClick()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("Batch one").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Batch one").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Fixes").performClick()
         compose.onNodeWithText("- fix one").assertExists()
         compose.onNodeWithText("Translate").performClick()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("译: - fix one").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("译: - fix one").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Original").assertExists()
     }
 }

@@ -3,6 +3,7 @@ package com.privazo.app
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,7 +21,7 @@ class MainActivityTest {
             .forEach { compose.onNodeWithText(it).assertExists() }
         compose.waitUntil(20_000) { compose.activity.fullyLoaded.value }
         assertTrue(compose.activity.sourceCatalog.value.turnipSources.isNotEmpty())
-        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
         assertEquals(AppScreen.SETTINGS, compose.activity.screen.value)
     }
 }
