@@ -212,6 +212,7 @@ private fun VulkanLines(p: VulkanInfoPayload) {
     p.devices.forEach { d ->
         Text(d.deviceName, style = MaterialTheme.typography.titleSmall)
         Text(appString(R.string.device_vulkan_device, d.deviceType, d.apiVersion, d.driverVersion, d.extensions.size))
+        Text(d.extensions.sortedWith(ExtensionInfoNameComparator<ExtensionInfo>()).joinToString { it.name }, style = MaterialTheme.typography.bodySmall)
         d.memoryHeaps.forEach { Text(appString(R.string.device_vulkan_heap, formatFileSize(it.size), it.flags), style = MaterialTheme.typography.bodySmall) }
         d.queueFamilies.forEach { Text(appString(R.string.device_vulkan_queue, it.queueFlags, it.queueCount), style = MaterialTheme.typography.bodySmall) }
     }

@@ -187,6 +187,8 @@ private suspend fun transfer(context: Context, fileName: String, url: String, fi
             withContext(Dispatchers.Main) { DownloadFailedToast(fileName, context)() }
             return false
         }
+        // A redirect moves the download to the URL that answered.
+        if (response.request.url != request.url) UrlUpdater(fileName, response.request.url.toString())()
         val append = offset > 0 && response.code == 206
         if (offset > 0 && !append) withContext(Dispatchers.Main) { restartFromZero(fileName, context) }
         val body = response.body ?: throw IOException("empty body")

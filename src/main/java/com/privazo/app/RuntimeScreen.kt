@@ -12,7 +12,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,7 +27,9 @@ import kotlinx.coroutines.launch
 fun RuntimeScreen(activity: MainActivity) {
     val components = remember { mutableStateOf<List<RuntimeComponent>?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { components.value = loadRuntimeComponents() }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val trigger = remember { mutableIntStateOf(0) }
+    LaunchedEffect(trigger.intValue) { components.value = loadRuntimeComponents() }
     val download: (RuntimeComponent) -> Unit = { comp -> scope.launch { runtimeLibraryDownloadTask(activity, comp) } }
     val list = components.value
     LazyColumn(
@@ -33,6 +37,11 @@ fun RuntimeScreen(activity: MainActivity) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item { Text(appString(R.string.runtime_title), style = MaterialTheme.typography.titleLarge) }
+        item {
+            TextButton(enabled = !isRefreshing.value, onClick = { scope.launch { refreshWithDelay(isRefreshing, trigger) } }) {
+                Text(appString(R.string.runtime_refresh))
+            }
+        }
         if (list == null) {
             item { Text(appString(R.string.runtime_loading)) }
             return@LazyColumn

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -88,6 +90,13 @@ class HostSession {
         compose.onAllNodes(m, useUnmergedTree = true).let { if (it.fetchSemanticsNodes().isEmpty()) null else it[0] }
 
     private fun tap(text: String) {
+        // Like a person scrolling: a lazy list composes only what is on screen, so scroll it to the text first.
+        if (first(hasText(text, substring = true, ignoreCase = true)) == null) {
+            compose.onAllNodes(hasScrollToNodeAction(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction(), useUnmergedTree = true)[i]
+                    .performScrollToNode(hasText(text, substring = true, ignoreCase = true)) }
+            }
+        }
         val node = first(hasText(text)) ?: first(hasText(text, substring = true, ignoreCase = true))
             ?: first(hasContentDescription(text, substring = true, ignoreCase = true)) ?: error("nothing shows \"$text\"")
         runCatching { node.performScrollTo() }
