@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /** Splits release notes at "## " headings into (title, text); text before the first heading is titled [introTitle]. */
@@ -66,7 +67,7 @@ fun ComponentsScreen(activity: MainActivity) {
                         val busy = busyIds[source.id] == true
                         TextButton(enabled = !busy, onClick = {
                             busyIds[source.id] = true
-                            scope.launch { runComponentBundle(bundleResults, source, context, bundleDoneMsg, busyIds) }
+                            activity.lifecycleScope.launch { runComponentBundle(bundleResults, source, context, bundleDoneMsg, busyIds) }
                         }) {
                             Text(appString(if (busy) R.string.component_bundle_running else R.string.component_download_all))
                         }

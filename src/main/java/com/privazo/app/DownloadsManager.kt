@@ -70,9 +70,13 @@ object DownloadsManager {
 
     fun completeDownload(fileName: String, outputPath: String, totalBytes: Long, subPath: String) {
         synchronized(active) { active.remove(fileName) }
-        completed.removeAll { it.id == outputPath }
-        completed.add(0, CompletedDownload(outputPath, fileName, outputPath, totalBytes))
+        completed.removeAll { it.filePath == outputPath }
+        completed.add(0, CompletedDownload(idOf(subPath, fileName), fileName, outputPath, totalBytes))
     }
+
+    // The id names result and extraction files of driver tests, so it is a plain file-name token.
+    private fun idOf(subPath: String, fileName: String) =
+        "$subPath/$fileName".trim('/').replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     fun failDownload(fileName: String) {
         synchronized(active) { active.remove(fileName)?.let { failed[fileName] = it } }
@@ -89,7 +93,7 @@ object DownloadsManager {
         val found = root.walkTopDown()
             .filter { it.isFile && it.absolutePath !in activePaths }
             .sortedByDescending(File::lastModified)
-            .map { CompletedDownload(it.absolutePath, it.name, it.absolutePath, it.length()) }
+            .map { CompletedDownload(idOf(it.parentFile!!.relativeTo(root).path, it.name), it.name, it.absolutePath, it.length()) }
             .toList()
         completed.clear()
         completed.addAll(found)

@@ -105,6 +105,8 @@ class DownloadEngineTest {
         assertEquals("Download complete: a (1).bin", ShadowToast.getTextOfLatestToast())
         DownloadsManager.scanExistingFiles(ctx)
         assertEquals(setOf("a.bin", "a (1).bin"), DownloadsManager.completedDownloads.map { it.fileName }.toSet())
+        // Ids name the driver tests' result files: one plain file-name token, the same after a rescan.
+        assertEquals(setOf("drivers_a.bin", "drivers_a__1_.bin"), DownloadsManager.completedDownloads.map { it.id }.toSet())
     }
 
     @Test fun resumeAfterPauseSendsRangeFromOffset() {
