@@ -1,8 +1,5 @@
 package com.privazo.app
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
@@ -19,26 +16,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceDataTest {
-    // createComposeRule hosts its content in a ComponentActivity, which the app's manifest lacks.
-    private val host = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
+    private val host = composeHostRegistered()
     private val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
