@@ -2,7 +2,6 @@ package com.privazo.app
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 import org.json.JSONArray
 
 /**
@@ -12,12 +11,7 @@ import org.json.JSONArray
  */
 suspend fun fetchWrappersCatalog(url: String): List<WrapperItem> = withContext(Dispatchers.IO) {
     runCatching {
-        val request = Request.Builder().url(Accelerator.rewriteUrl(url)).build()
-        val text = sourceCatalogClient.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) return@runCatching emptyList()
-            response.body?.string().orEmpty()
-        }
-        val arr = JSONArray(text)
+        val arr = JSONArray(fetchContentText(url))
         List(arr.length()) { i ->
             val o = arr.getJSONObject(i)
             val targets = o.optJSONArray("gpuTargets") ?: JSONArray()
