@@ -18,6 +18,7 @@ import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AcceleratorTest {
@@ -70,7 +71,7 @@ class AcceleratorTest {
             assertEquals("Custom", auto.value!!.first)
             assertEquals("custom", SettingsManager.bestNodeId)
             assertFalse(testing.value)
-            assertEquals("/$DEFAULT_SOURCE_CATALOG_URL", server.takeRequest().path)
+            assertEquals("/$DEFAULT_SOURCE_CATALOG_URL", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
             // A node answering non-2xx has no latency: AUTO falls back to direct, shown as a timeout.
             runBlocking { runAcceleratorTest(context, lats, speeds, mode, auto, testing) }
             assertEquals(emptyMap<String, Long>(), lats.value)

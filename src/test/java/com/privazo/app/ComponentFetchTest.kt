@@ -19,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 /** Answers GET /<original URL> from [routes] (and the translation stand-in), else 404. */
 internal fun MockWebServer.serveOriginalUrls(routes: Map<String, String>) {
@@ -66,7 +67,7 @@ class ComponentFetchTest {
         val url = "https://raw.githubusercontent.com/O/R/main/contents.json"
         server.enqueue(MockResponse().setBody(manifestJson("DXVK" to "a", "VKD3D" to "b", "DXVK" to "c")))
         val first = fetchComponentsFromUrl(url)
-        assertEquals("/$url", server.takeRequest().path)
+        assertEquals("/$url", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         assertEquals(listOf("DXVK", "VKD3D"), first.keys.toList())
         assertEquals(listOf("a", "c"), first["DXVK"]!!.map { it.verName })
         assertEquals(Component("DXVK", "a", "1", "https://github.com/O/R/releases/download/v1/a.wcp", 10), first["DXVK"]!![0])

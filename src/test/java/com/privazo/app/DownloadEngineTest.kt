@@ -94,7 +94,7 @@ class DownloadEngineTest {
     @Test fun twoDownloadsCompleteUnderUniqueNames() {
         finish(start("a.bin"))
         finish(start("a.bin"))
-        assertEquals("/https://github.com/o/r/releases/download/v1/a.bin", server.takeRequest().path)
+        assertEquals("/https://github.com/o/r/releases/download/v1/a.bin", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         val dir = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "drivers")
         for (name in listOf("a.bin", "a (1).bin")) {
             val done = DownloadsManager.completedDownloads.single { it.fileName == name }
@@ -113,8 +113,8 @@ class DownloadEngineTest {
         val partial = paused("r.bin")
         assertFalse(DownloadsManager.completedDownloads.any { it.fileName == "r.bin" })
         resume("r.bin")
-        server.takeRequest()
-        assertEquals("bytes=$partial-", server.takeRequest().getHeader("Range"))
+        server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("bytes=$partial-", server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Range"))
         assertArrayEquals(content, completedBytes("r.bin"))
     }
 
@@ -128,8 +128,8 @@ class DownloadEngineTest {
         paused("q.bin")
         scripted.add(MockResponse().setResponseCode(416))
         resume("q.bin")
-        repeat(4) { server.takeRequest() }
-        assertNull(server.takeRequest().getHeader("Range"))
+        repeat(4) { server.takeRequest(5, TimeUnit.SECONDS)!! }
+        assertNull(server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Range"))
         assertArrayEquals(content, completedBytes("q.bin"))
         assertFalse("q.bin" in forceFreshResume)
     }
@@ -137,8 +137,8 @@ class DownloadEngineTest {
     @Test fun droppedConnectionIsRetriedFromItsOffset() {
         scripted.add(MockResponse().setBody(Buffer().write(content)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
         finish(start("d.bin"))
-        server.takeRequest()
-        val range = server.takeRequest().getHeader("Range")!!
+        server.takeRequest(5, TimeUnit.SECONDS)!!
+        val range = server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Range")!!
         assertEquals(true, range.removePrefix("bytes=").removeSuffix("-").toLong() > 0)
         assertArrayEquals(content, completedBytes("d.bin"))
     }

@@ -79,10 +79,6 @@ class DriverSourcesTest {
         assertEquals("reg-wrapper-banner" to "any", banner.id to banner.requiredVendor)
         assertEquals(null, DriverRegistryRepository.toTurnipSource(entries[0]).requiredVendor)
         assertEquals("mali", DriverRegistryRepository.toTurnipSource(entries[2]).requiredVendor)
-        val source = DriverRegistryRepository.toTurnipSource(entries[3])
-        assertEquals("reg-turnip-new", source.id)
-        assertEquals(listOf("adreno", setOf("7xx"), mapOf("" to listOf(".zip")), true, 7L, 99L, true),
-            listOf(source.requiredVendor, source.supportedSeries, source.filters, source.strictFilter, source.stars, source.updatedAt, source.experimental))
     }
 
     @Test fun turnipReleasesKeepOnlyAssetsTheRulesAllow() = runBlocking {

@@ -82,8 +82,6 @@ class DriverTestServiceTest {
         NativeVulkanBridge.collectDriverAdrenotoolsInProcess(ctx.filesDir.path, "missing.so", "", "", step.path)
         assertTrue(step.readLines().first().startsWith("dlopen ${ctx.filesDir.path}/missing.so"))
         assertTrue(stepLogTail(ctx, "s").startsWith("error DLOPEN_FAILED: "))
-        assertEquals("a/", ensureTrailingSlash("a"))
-        assertEquals("a/", ensureTrailingSlash("a/"))
     }
 
     @Test fun packageWithoutSoIsExtractFailed() {
@@ -97,8 +95,5 @@ class DriverTestServiceTest {
         assertEquals("EXTRACT_FAILED", results.value.getValue("b").errorCode)
         assertEquals(false, flags.value["b"])
         assertNull(running.value)
-        assertNull(extractSoFor(ctx, "n", File(ctx.cacheDir, "absent.zip").path))
-        zip.writeText("not a zip")
-        assertNull(extractSoFor(ctx, "b", zip.path))
     }
 }

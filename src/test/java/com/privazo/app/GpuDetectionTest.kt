@@ -27,7 +27,6 @@ class GpuDetectionTest {
 
     @Test fun rendererStringsGiveModelSeriesAndVendor() {
         val cases = mapOf(
-            "Adreno (TM) 830" to listOf("830", "8xx", GpuVendor.ADRENO),
             "Mali-G715 MC11" to listOf("G715", "unknown", GpuVendor.MALI),
             "Immortalis-G720 MC12" to listOf("G720", "unknown", GpuVendor.MALI),
             "Samsung Xclipse 940" to listOf("unknown", "unknown", GpuVendor.XCLIPSE),

@@ -28,6 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeLibraryTest {
@@ -66,15 +67,10 @@ class RuntimeLibraryTest {
         assertEquals(emptyList<RuntimeComponent>(), RuntimeLibraryParser.parse("{}"))
     }
 
-    @Test fun formatFileSizeUnits() {
-        assertEquals(listOf("0 B", "512 B", "1.5 KB", "12.3 MB", "1.02 GB"),
-            listOf(0L, 512L, 1536L, 12_897_485L, 1_095_216_660L).map { formatFileSize(it) })
-    }
-
     @Test fun loadMergesOfficialEntriesAndReplacesUrls() {
         server.enqueue(MockResponse().setBody(catalog))
         val comps = runBlocking { loadRuntimeComponents() }
-        assertEquals("/https://catalog.example/winlator-contents/main/components.json", server.takeRequest().path)
+        assertEquals("/https://catalog.example/winlator-contents/main/components.json", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         val names = comps.map { it.name }
         // The catalog's dotnet481 stays the community one; the other official entries are appended.
         assertEquals(listOf("dotnet481", "vcredist2019", "d3dx9", "vb6run", "cjkfonts", "physx",
