@@ -42,8 +42,13 @@ suspend fun downloadRuntimeLibrary(ctx: Context, comp: RuntimeComponent) {
     downloadToFile(ctx, comp.downloadUrl, comp.primaryFile?.fileName ?: fileNameFromUrl(comp.downloadUrl), "runtime")
 }
 
-/** Downloads every component of a source's manifest, one after another. */
+/** Downloads every component of a source's manifest, one after another; for a GitHub releases listing, the newest release's assets. */
 suspend fun downloadSourceBundle(ctx: Context, manifestUrl: String, name: String): BundleResult {
+    if (manifestUrl.startsWith("https://api.github.com/repos/") && manifestUrl.endsWith("/releases")) {
+        val release = fetchGithubReleasesFromUrl(manifestUrl).first()
+        val (success, failed) = release.assets.partition { downloadToFile(ctx, it.downloadUrl, it.name, "components") }
+        return BundleResult(success.map { it.name }, failed.map { it.name }, release.tagName, release.prerelease, release.publishedAt, release.assets.size)
+    }
     val components = fetchComponentsFromUrl(manifestUrl).values.flatten()
     val success = mutableListOf<String>()
     val failed = mutableListOf<String>()

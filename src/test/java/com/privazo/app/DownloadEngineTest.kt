@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -166,5 +167,21 @@ class DownloadEngineTest {
             assertNull(DownloadsManager.activeDownloads[name])
         }
         assertEquals("Download cancelled: p.bin", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun bundleOfAReleaseSourceDownloadsTheNewestReleasesAssets() {
+        val asset = { tag: String, name: String -> """{"name":"$name","browser_download_url":"https://github.com/o/r/releases/download/$tag/$name"}""" }
+        scripted.add(MockResponse().setBody("""[{"tag_name":"v2","prerelease":true,"published_at":"2026-02-01T00:00:00Z",""" +
+            """"assets":[${asset("v2", "new.bin")}]},{"tag_name":"v1","assets":[${asset("v1", "old.bin")}]}]"""))
+        val results = mutableStateMapOf<String, BundleResult>()
+        val busy = mutableStateMapOf("s" to true)
+        val source = ComponentSource("s", "S", "https://api.github.com/repos/o/r/releases", "", false)
+        finish(GlobalScope.async(Dispatchers.Main) { runComponentBundle(results, source, ctx, "All downloaded", busy) })
+        assertEquals("/https://api.github.com/repos/o/r/releases", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        assertEquals(BundleResult(listOf("new.bin"), emptyList(), "v2", true, "2026-02-01T00:00:00Z", 1), results["s"])
+        assertArrayEquals(content, completedBytes("new.bin"))
+        assertEquals(2, server.requestCount)
+        assertEquals("All downloaded", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, busy["s"])
     }
 }
