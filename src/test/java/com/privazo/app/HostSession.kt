@@ -10,9 +10,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -39,7 +41,7 @@ import java.time.Duration
 
 /**
  * Not a test: the session HostRunner hands to JUnitCore. Launches MainActivity under Robolectric and
- * runs the commands read from standard input (tap TEXT, type TEXT, back, wait MS, shot FILE.png, quit),
+ * runs the commands read from standard input (tap TEXT [#N], type TEXT, back, restart, wait MS, shot FILE.png, quit),
  * printing the text on screen after launch and after each command. Services the app starts are
  * created and started as Android would.
  */
@@ -60,7 +62,7 @@ class HostSession {
         System.getProperty("host.brand")?.let { ShadowBuild.setBrand(it); ShadowBuild.setManufacturer(it) }
         System.getProperty("host.model")?.let { ShadowBuild.setModel(it) }
         lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        var scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         settle()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -75,9 +77,11 @@ class HostSession {
                     "type" -> (first(isFocused() and hasSetTextAction()) ?: first(hasSetTextAction())
                         ?: error("no text field")).performTextInput(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                    // Closing and reopening the app: a new MainActivity on the same app data.
+                    "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it } }
                     "wait" -> pump(arg.toLong())
                     "shot" -> shot(activity, File(arg))
-                    else -> println("! commands: tap TEXT, type TEXT, back, wait MS, shot FILE.png, quit")
+                    else -> println("! commands: tap TEXT [#N], type TEXT, back, restart, wait MS, shot FILE.png, quit")
                 }
             } catch (e: Throwable) {
                 println("! ${e.toString().lines().first()}")
@@ -89,18 +93,26 @@ class HostSession {
     private fun first(m: SemanticsMatcher): SemanticsNodeInteraction? =
         compose.onAllNodes(m, useUnmergedTree = true).let { if (it.fetchSemanticsNodes().isEmpty()) null else it[0] }
 
-    private fun tap(text: String) {
+    /** Taps the [arg]'s text, or with "TEXT #N" the N-th (screen order) of the nodes that show it. */
+    private fun tap(arg: String) {
+        val (text, n) = Regex("(.+?)\\s+#(\\d+)").matchEntire(arg)?.destructured?.let { (t, i) -> t to i.toInt() } ?: (arg to 1)
+        // While a dialog is open a person can touch only the dialog.
+        val reachable = if (first(isDialog()) == null) SemanticsMatcher("on screen") { true } else hasAnyAncestor(isDialog())
+        val shows = hasText(text, substring = true, ignoreCase = true) and reachable
         // Like a person scrolling: a lazy list composes only what is on screen, so scroll it to the text first.
-        if (first(hasText(text, substring = true, ignoreCase = true)) == null) {
-            compose.onAllNodes(hasScrollToNodeAction(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach { i ->
-                runCatching { compose.onAllNodes(hasScrollToNodeAction(), useUnmergedTree = true)[i]
-                    .performScrollToNode(hasText(text, substring = true, ignoreCase = true)) }
+        if (first(shows) == null) {
+            compose.onAllNodes(hasScrollToNodeAction() and reachable, useUnmergedTree = true).fetchSemanticsNodes().indices.forEach { i ->
+                runCatching { compose.onAllNodes(hasScrollToNodeAction() and reachable, useUnmergedTree = true)[i].performScrollToNode(shows) }
             }
         }
-        val node = first(hasText(text)) ?: first(hasText(text, substring = true, ignoreCase = true))
-            ?: first(hasContentDescription(text, substring = true, ignoreCase = true)) ?: error("nothing shows \"$text\"")
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        val found = listOf(hasText(text) and reachable, shows, hasContentDescription(text, substring = true, ignoreCase = true) and reachable)
+            .map { compose.onAllNodes(it, useUnmergedTree = true) }.firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
+            ?: error("nothing shows \"$text\"")
+        val nodes = found.fetchSemanticsNodes()
+        val i = nodes.indices.sortedWith(compareBy({ nodes[it].positionInRoot.y }, { nodes[it].positionInRoot.x })).getOrNull(n - 1)
+            ?: error("${nodes.size} show \"$text\", no #$n")
+        runCatching { found[i].performScrollTo() }
+        found[i].performClick()
     }
 
     /** Lets the app run for [ms] of real time: main looper, compose clock, started services. */
