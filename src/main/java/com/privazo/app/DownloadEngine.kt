@@ -44,19 +44,18 @@ suspend fun downloadRuntimeLibrary(ctx: Context, comp: RuntimeComponent) {
 
 /** Downloads every component of a source's manifest, one after another; for a GitHub releases listing, the newest release's assets. */
 suspend fun downloadSourceBundle(ctx: Context, manifestUrl: String, name: String): BundleResult {
-    if (manifestUrl.startsWith("https://api.github.com/repos/") && manifestUrl.endsWith("/releases")) {
-        val release = fetchGithubReleasesFromUrl(manifestUrl).first()
-        val (success, failed) = release.assets.partition { downloadToFile(ctx, it.downloadUrl, it.name, "components") }
-        return BundleResult(success.map { it.name }, failed.map { it.name }, release.tagName, release.prerelease, release.publishedAt, release.assets.size)
-    }
-    val components = fetchComponentsFromUrl(manifestUrl).values.flatten()
+    val release = if (manifestUrl.startsWith("https://api.github.com/repos/") && manifestUrl.endsWith("/releases"))
+        fetchGithubReleasesFromUrl(manifestUrl).first() else null
+    // Each item: its name in the result, its URL, its file name.
+    val items = release?.assets?.map { Triple(it.name, it.downloadUrl, it.name) }
+        ?: fetchComponentsFromUrl(manifestUrl).values.flatten().map { Triple(it.verName, it.remoteUrl, fileNameFromUrl(it.remoteUrl)) }
     val success = mutableListOf<String>()
     val failed = mutableListOf<String>()
-    for (c in components) {
-        if (downloadToFile(ctx, c.remoteUrl, fileNameFromUrl(c.remoteUrl), "components")) success += c.verName
-        else failed += c.verName
+    for ((label, url, file) in items) {
+        if (downloadToFile(ctx, url, file, "components")) success += label
+        else failed += label
     }
-    return BundleResult(success, failed, assetCount = components.size)
+    return BundleResult(success, failed, release?.tagName, release?.prerelease ?: false, release?.publishedAt.orEmpty(), items.size)
 }
 
 /** The Downloads tab's Resume: the same loop goes on with the paused download's file. */
