@@ -62,7 +62,8 @@ class HostSession {
         System.getProperty("host.brand")?.let { ShadowBuild.setBrand(it); ShadowBuild.setManufacturer(it) }
         System.getProperty("host.model")?.let { ShadowBuild.setModel(it) }
         lateinit var activity: MainActivity
-        var scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        fun launch() = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        var scenario = launch()
         settle()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -78,7 +79,7 @@ class HostSession {
                         ?: error("no text field")).performTextInput(arg)
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     // Closing and reopening the app: a new MainActivity on the same app data.
-                    "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it } }
+                    "restart" -> { scenario.close(); scenario = launch() }
                     "wait" -> pump(arg.toLong())
                     "shot" -> shot(activity, File(arg))
                     else -> println("! commands: tap TEXT [#N], type TEXT, back, restart, wait MS, shot FILE.png, quit")
