@@ -27,9 +27,8 @@ object EmulatorRegistryRepository {
     suspend fun fetchRemoteRanking(context: Context): List<EmulatorEntry> = withContext(Dispatchers.IO) {
         val cacheText = DiskRegistryCache.read(context, "emulator_ranking")
         if (cacheText != null) {
-            // Malformed cached JSON throws here, because only the network step is inside
-            // runCatching.
-            val cached = parseEmulators(JSONObject(cacheText))
+            // Malformed cached JSON counts as no cache, so the network and fallbacks still run.
+            val cached = runCatching { parseEmulators(JSONObject(cacheText)) }.getOrNull()
             if (!cached.isNullOrEmpty()) return@withContext cached
         }
         val url = Accelerator.rewriteUrl(DEFAULT_EMULATOR_RANKING_URL)
@@ -50,7 +49,7 @@ object EmulatorRegistryRepository {
         }.getOrNull()
         if (remote != null) return@withContext remote
         DiskRegistryCache.read(context, "emulator_ranking")?.let {
-            parseEmulators(JSONObject(it))
+            runCatching { parseEmulators(JSONObject(it)) }.getOrNull()
         }?.takeIf { it.isNotEmpty() } ?: builtInRegistry()
     }
 
@@ -60,7 +59,7 @@ object EmulatorRegistryRepository {
     suspend fun fetchRemoteRegistry(context: Context): List<EmulatorEntry> = withContext(Dispatchers.IO) {
         val cacheText = DiskRegistryCache.read(context, "emulator_registry")
         if (cacheText != null) {
-            val cached = parseEmulators(JSONObject(cacheText))
+            val cached = runCatching { parseEmulators(JSONObject(cacheText)) }.getOrNull()
             if (!cached.isNullOrEmpty()) return@withContext cached
         }
         val url = Accelerator.rewriteUrl(DEFAULT_EMULATOR_REGISTRY_URL)
@@ -78,7 +77,7 @@ object EmulatorRegistryRepository {
         }.getOrNull()
         if (remote != null) return@withContext remote
         DiskRegistryCache.read(context, "emulator_registry")?.let {
-            parseEmulators(JSONObject(it))
+            runCatching { parseEmulators(JSONObject(it)) }.getOrNull()
         }?.takeIf { it.isNotEmpty() } ?: builtInRegistry()
     }
 

@@ -116,6 +116,10 @@ class EmulatorTest {
         server.serveOriginalUrls(mapOf(DEFAULT_EMULATOR_REGISTRY_URL to emulators(emu("other", "o/r", 1, 1))))
         assertEquals(fetched, EmulatorRegistryRepository.fetchRemoteRegistry(context))
         assertEquals(requests, server.requestCount)
+        // A cut-off cache counts as none: the network, then the built-in list.
+        for (key in listOf("emulator_registry", "emulator_ranking")) DiskRegistryCache.write(context, key, "{\"emulators\": [")
+        assertEquals(listOf("other"), EmulatorRegistryRepository.fetchRemoteRegistry(context).map { it.id })
+        assertEquals(EmulatorRegistryRepository.builtInRegistry(), EmulatorRegistryRepository.fetchRemoteRanking(context))
     }
 
     @Test fun tabShowsEntriesInsightsAndDetail() {
