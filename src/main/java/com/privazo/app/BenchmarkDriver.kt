@@ -32,9 +32,9 @@ suspend fun benchmarkDriver(
         // Removes a previous run's result so the polling loop cannot read stale JSON.
         DriverTestService.resultFile(context, resultId).delete()
         val startedFlag = File(context.filesDir, "driver_test_$resultId.started")
-        // After a timeout, this marker's presence selects DRIVER_CRASHED_IN_SERVICE over
-        // SERVICE_NOT_STARTED.
-        File(context.filesDir, "driver_test_$resultId.started").writeText("1")
+        // The service writes this marker when it starts; after a timeout, its presence selects
+        // DRIVER_CRASHED_IN_SERVICE over SERVICE_NOT_STARTED. A previous run's marker is removed.
+        startedFlag.delete()
         val intent = Intent(context, DriverTestService::class.java).apply {
             putExtra("driverDir", ensureTrailingSlash(driverDir))
             putExtra("driverName", driverFile.name)
