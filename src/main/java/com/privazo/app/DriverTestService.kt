@@ -100,9 +100,9 @@ class DriverTestService : Service() {
             file.writeText(json.toString())
             // 清理同一目录下相同前缀的旧结果文件
             val dir = filesDir
-            // Leaves only the newest result, deleting other ids' results and this id's .step file.
+            // Deletes only this id's other files (its .step file); other runs' files stay.
             dir.listFiles()
-                ?.filter { it.name.startsWith("driver_test_") && it.name != file.name }
+                ?.filter { it.nameWithoutExtension == "driver_test_$resultId" && it.name != file.name }
                 ?.forEach { it.delete() }
             File(filesDir, "driver_test_$resultId.started").delete()
         } catch (_: Throwable) {}
