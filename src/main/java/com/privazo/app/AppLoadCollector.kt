@@ -38,7 +38,7 @@ class AppLoadCollector(
         // baseline entry is kept for that URL.
         val registryTurnipFiltered = registryTurnipSources.filter { it.apiUrl !in baseline.turnipSources.map { s -> s.apiUrl }.toSet() }
 
-        val gpuVendorName = deviceInfo.gpuVendor?.name?.lowercase()
+        val gpuVendorName = deviceInfo.gpuVendor.name.lowercase()
         val wrapperSources = wrapperEntries
             .map { DriverRegistryRepository.toTurnipSource(it) }
             .sortedWith(
@@ -83,7 +83,7 @@ class AppLoadCollector(
             componentSources = baseline.componentSources + registryComponents,
         )
 
-        val vendorTurnips = merged.turnipSources.filter { it.requiredVendor == "mali" }
+        val panvkTurnips = merged.turnipSources.filter { it.requiredVendor == "mali" }
         val xclipseTurnips = merged.turnipSources.filter { it.requiredVendor == "xclipse" }
         // Sources with no requiredVendor count as regular.
         val regularTurnips = merged.turnipSources.filter { it.requiredVendor !in listOf("mali", "xclipse") }
@@ -91,29 +91,26 @@ class AppLoadCollector(
         // first regular source, then to any source, and first() throws if there are none.
         val selectedTurnip = regularTurnips.firstOrNull { it.id.equals(turnipSourceId.value, ignoreCase = true) || it.name.equals(turnipSourceId.value, ignoreCase = true) } ?: regularTurnips.firstOrNull() ?: merged.turnipSources.first()
         val turnipReleases = fetchTurnipReleases(selectedTurnip, deviceInfo.adrenoSeries)
-        val selectedVendorTurnip = vendorTurnips.firstOrNull { it.id.equals(panvkSourceId.value, ignoreCase = true) || it.name.equals(panvkSourceId.value, ignoreCase = true) } ?: vendorTurnips.firstOrNull()
-        val panvkReleases = selectedVendorTurnip?.let { fetchTurnipReleases(it, deviceInfo.adrenoSeries) } ?: emptyList()
+        val selectedPanvk = panvkTurnips.firstOrNull { it.id.equals(panvkSourceId.value, ignoreCase = true) || it.name.equals(panvkSourceId.value, ignoreCase = true) } ?: panvkTurnips.firstOrNull()
+        val panvkReleases = selectedPanvk?.let { fetchTurnipReleases(it, deviceInfo.adrenoSeries) } ?: emptyList()
         val selectedXclipse = xclipseTurnips.firstOrNull { it.id.equals(xclipseSourceId.value, ignoreCase = true) || it.name.equals(xclipseSourceId.value, ignoreCase = true) } ?: xclipseTurnips.firstOrNull()
         val xclipseReleases = selectedXclipse?.let { fetchTurnipReleases(it, deviceInfo.adrenoSeries) } ?: emptyList()
         val selectedWrapper = wrapperSources.firstOrNull { it.id.equals(wrapperSourceId.value, ignoreCase = true) || it.name.equals(wrapperSourceId.value, ignoreCase = true) } ?: wrapperSources.firstOrNull()
-        val isWB = selectedWrapper?.id == "reg-wrapper-banner"
+        val isBannerWrapper = selectedWrapper?.id == "reg-wrapper-banner"
         // This wrapper source is read from a catalog file; its releases are only fetched when that catalog is empty
-        val wbCatalog = if (isWB && selectedWrapper != null) fetchWrappersCatalog("https://contents.example/winlator-contents/main/wrappers.json") else emptyList()
-        val wrapperReleases = if (isWB && wbCatalog.isNotEmpty()) emptyList() else selectedWrapper?.let { fetchTurnipReleases(it, deviceInfo.adrenoSeries) } ?: emptyList()
+        val bannerCatalog = if (isBannerWrapper && selectedWrapper != null) fetchWrappersCatalog("https://contents.example/winlator-contents/main/wrappers.json") else emptyList()
+        val wrapperReleases = if (isBannerWrapper && bannerCatalog.isNotEmpty()) emptyList() else selectedWrapper?.let { fetchTurnipReleases(it, deviceInfo.adrenoSeries) } ?: emptyList()
         // first() throws if the catalog lists no Qualcomm source.
         val selectedQualcomm = merged.qualcommSources.firstOrNull { it.id.equals(qualcommSourceId.value, ignoreCase = true) || it.name.equals(qualcommSourceId.value, ignoreCase = true) } ?: merged.qualcommSources.first()
         val qualcommReleases = fetchQualcommReleases(selectedQualcomm)
         val manifestCategories = coroutineScope { manifestComponentMaps(baseline) }
         val registryCategories = coroutineScope { registryComponentMaps(componentGroups) }
-        val fontAssets: Map<String, Long> = emptyMap()
-        val adrenodAssets: Map<String, Long> = emptyMap()
-        val forcedApis: Map<String, Long> = emptyMap()
 
         return AppLoadResult(
             deviceInfo = deviceInfo,
             catalog = merged,
             selectedTurnipSource = selectedTurnip,
-            selectedPanvkSource = selectedVendorTurnip,
+            selectedPanvkSource = selectedPanvk,
             selectedQualcommSource = selectedQualcomm,
             selectedXclipseSource = selectedXclipse,
             selectedWrapperSource = selectedWrapper,
@@ -122,7 +119,7 @@ class AppLoadCollector(
             qualcommReleases = qualcommReleases,
             xclipseReleases = xclipseReleases,
             wrapperReleases = wrapperReleases,
-            wrapperItems = wbCatalog,
+            wrapperItems = bannerCatalog,
             componentCatalogs = manifestCategories + registryCategories,
         )
     }

@@ -35,7 +35,6 @@ object BenchEngine {
         r = r.replace("snapdragon", "\u9a81\u9f99")
         r = r.replace("dimensity", "\u5929\u7391")
         r = r.replace("kirin", "\u9e92\u9e9f")
-        r = r.replace("exynos", "exynos")
         r = r.replace("qualcomm", "\u9ad8\u901a")
         return r
     }
@@ -269,9 +268,9 @@ object BenchEngine {
             "ds3ds" to "3DS",
             "psp" to "PSP"
         )
-        val it = tiersObj.keys()
-        while (it.hasNext()) {
-            val id = it.next() as String
+        val ids = tiersObj.keys()
+        while (ids.hasNext()) {
+            val id = ids.next()
             val t = tiersObj.optJSONObject(id) ?: continue
             val quality = when {
                 score >= t.optLong(

@@ -54,10 +54,10 @@ suspend fun benchmarkDriver(
                 // retried.
                 val raw = runCatching { f.readText() }.getOrNull()
                 if (!raw.isNullOrBlank()) {
-                    val obj = runCatching { JSONObject(raw) }.getOrNull()
-                    if (obj != null) {
+                    val resultJson = runCatching { JSONObject(raw) }.getOrNull()
+                    if (resultJson != null) {
                         // 后台实测优先于 collect 结果显示。
-                        val bench = obj.optJSONObject("benchmark")
+                        val bench = resultJson.optJSONObject("benchmark")
                         when {
                             bench != null -> {
                                 benchmarkResults.value = benchmarkResults.value + (id to BenchmarkResult.fromJson(bench.toString()))
@@ -65,7 +65,7 @@ suspend fun benchmarkDriver(
                                 // up.
                                 f.delete(); finished = true
                             }
-                            obj.has("collect") -> {
+                            resultJson.has("collect") -> {
                                 // 仅 collect 写入但 stage=benchmark 已崩溃：显示崩溃提示，collect 数据保留。
                                 benchmarkResults.value = benchmarkResults.value + (id to BenchmarkResult(false, "STAGE_CRASHED", "跑分/渲染阶段进程崩溃，采集结果已保留", "", 0.0, 0.0, 0.0, "", 0.0, 0.0, 1, 0, 0, 0, 0, 0.0))
                                 f.delete(); finished = true

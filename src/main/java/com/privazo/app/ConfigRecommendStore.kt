@@ -27,7 +27,7 @@ object ConfigRecommendStore {
         return obj
     }
 
-    private fun parseOfficial(arr: org.json.JSONArray?): List<OfficialRecipe> {
+    private fun parseOfficial(arr: JSONArray?): List<OfficialRecipe> {
         if (arr == null) return emptyList()
         val out = ArrayList<OfficialRecipe>()
         for (i in 0 until arr.length()) {
@@ -49,7 +49,7 @@ object ConfigRecommendStore {
         return out
     }
 
-    private fun parseCombos(arr: org.json.JSONArray?): List<ConfigCombo> {
+    private fun parseCombos(arr: JSONArray?): List<ConfigCombo> {
         if (arr == null) return emptyList()
         val out = ArrayList<ConfigCombo>()
         for (i in 0 until arr.length()) {
@@ -93,26 +93,26 @@ object ConfigRecommendStore {
             ?: Regex("g(\\d{2,3})").find(key)?.groupValues?.get(1)  // Mali "Mali-G78"→"78"
 
         val keys = combos.names()
-        var key2: String? = null
-        var rd: JSONObject? = null
+        var matchedKey: String? = null
+        var matchedEntry: JSONObject? = null
         if (keys != null) {
             for (i in 0 until keys.length()) {
                 val k = keys.getString(i)
                 val kl = k.lowercase().replace(" ", "")
                 // 条目含型号数字 或 条目与型号互相包含
-                if (num != null && kl.contains(num)) { key2 = k; rd = combos.getJSONObject(k); break }
-                if (key.contains(kl) || kl.contains(key)) { key2 = k; rd = combos.getJSONObject(k); break }
+                if (num != null && kl.contains(num)) { matchedKey = k; matchedEntry = combos.getJSONObject(k); break }
+                if (key.contains(kl) || kl.contains(key)) { matchedKey = k; matchedEntry = combos.getJSONObject(k); break }
             }
         }
         // If no key matches either test, there is no recommendation.
-        if (key2 == null || rd == null) return null
+        if (matchedKey == null || matchedEntry == null) return null
 
         // The recipe family comes from the matched key's prefix, not from the GPU model.
-        val isMaliRecipe = key2.startsWith("Mali", ignoreCase = true)
+        val isMaliRecipe = matchedKey.startsWith("Mali", ignoreCase = true)
         // The title filter is case-sensitive, and "Mali" and "Adreno" are literal substrings.
         val recipes = parseOfficial(data.optJSONArray("official_recipes"))
             .filter { if (isMaliRecipe) it.title.contains("Mali") else it.title.contains("Adreno") }
 
-        return GpuConfigRecommend(key2, rd.optInt("configs"), parseCombos(rd.optJSONArray("top")), recipes)
+        return GpuConfigRecommend(matchedKey, matchedEntry.optInt("configs"), parseCombos(matchedEntry.optJSONArray("top")), recipes)
     }
 }

@@ -72,7 +72,7 @@ fun DeviceScreen(activity: MainActivity) {
         if (spec != null) item {
             DeviceCard(appString(R.string.device_spec_title)) {
                 Text(spec.cpuSummary)
-                Text(appString(R.string.device_spec_cores, spec.totalCores, spec.maxFreqGhZ.toString()))
+                Text(appString(R.string.device_spec_cores, spec.totalCores, spec.maxFreqGhz.toString()))
                 Text(appString(R.string.device_spec_scores, spec.cpuScore, spec.gpuScore, spec.totalScore))
             }
         }
@@ -212,7 +212,7 @@ private fun VulkanLines(p: VulkanInfoPayload) {
     p.devices.forEach { d ->
         Text(d.deviceName, style = MaterialTheme.typography.titleSmall)
         Text(appString(R.string.device_vulkan_device, d.deviceType, d.apiVersion, d.driverVersion, d.extensions.size))
-        Text(d.extensions.sortedWith(ExtensionInfoNameComparator<ExtensionInfo>()).joinToString { it.name }, style = MaterialTheme.typography.bodySmall)
+        Text(d.extensions.sortedWith(ExtensionInfoNameComparator()).joinToString { it.name }, style = MaterialTheme.typography.bodySmall)
         d.memoryHeaps.forEach { Text(appString(R.string.device_vulkan_heap, formatFileSize(it.size), it.flags), style = MaterialTheme.typography.bodySmall) }
         d.queueFamilies.forEach { Text(appString(R.string.device_vulkan_queue, it.queueFlags, it.queueCount), style = MaterialTheme.typography.bodySmall) }
     }

@@ -24,10 +24,10 @@ object EmulatorInsightsRepository {
      * insights rather than an exception.
      */
     suspend fun fetchRemoteInsights(): EmulatorInsights = withContext(Dispatchers.IO) {
-        val repoUrl = Accelerator.rewriteUrl(
+        val rankingUrl = Accelerator.rewriteUrl(
             "https://raw.githubusercontent.com/example-user/EmuHub-CN/main/emulator-ranking.json"
         )
-        val request = Request.Builder().url(repoUrl).build()
+        val request = Request.Builder().url(rankingUrl).build()
 
         // Any failure (network, HTTP error, bad JSON) falls back to empty insights
         runCatching {

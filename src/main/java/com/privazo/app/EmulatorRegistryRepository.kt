@@ -158,10 +158,10 @@ object EmulatorRegistryRepository {
      * Parses every release of a row in feed order, so releases[0] is the same JSON object that
      * filled the latest* fields. It reads "releases" again rather than reusing firstRelease.
      */
-    private fun parseReleases(obj: JSONObject): List<EmulatorRelease> {
+    private fun parseReleases(row: JSONObject): List<EmulatorRelease> {
         // A missing or non-array "releases" gives an empty list; an empty array gives List(0),
         // also empty.
-        val arr = obj.optJSONArray("releases") ?: return emptyList()
+        val arr = row.optJSONArray("releases") ?: return emptyList()
         // getJSONObject throws when an element is not an object. The exception escapes to the
         // fetch that called parseEmulators, and the whole result is replaced.
         return List(arr.length()) { i ->

@@ -14,7 +14,7 @@ suspend fun refreshEmulatorData(
     try {
         // A null context throws here, before insights or entries change.
         val fresh = EmulatorRegistryRepository.fetchRemoteRegistry(emulatorAppContext!!)
-        val ranking = EmulatorRegistryRepository.fetchRemoteRanking(emulatorAppContext!!)
+        val ranking = EmulatorRegistryRepository.fetchRemoteRanking(emulatorAppContext)
         val remoteInsights = EmulatorInsightsRepository.fetchRemoteInsights()
         emulatorInsights.value = remoteInsights
         // Ranking data matched by id or repo only fills zero counts and blank text; non-zero registry
@@ -33,9 +33,9 @@ suspend fun refreshEmulatorData(
             } else base
         }.let { merged ->
             // Append entries that only appear in the ranking
-            val extraDynamic = ranking.filter { r -> fresh.none { it.id == r.id || it.repoName == r.repoName } }
+            val rankingOnly = ranking.filter { r -> fresh.none { it.id == r.id || it.repoName == r.repoName } }
             // Ranking-only entries are appended after all registry entries.
-            merged + extraDynamic
+            merged + rankingOnly
         }
         emulatorEntries.value = merged
         delay(600)

@@ -1,5 +1,6 @@
 package com.privazo.app
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -7,16 +8,16 @@ import kotlinx.coroutines.withTimeout
 
 /** 运行基准测试（60 秒超时），结果与错误回到主线程更新，最后清除加载状态 */
 suspend fun runBenchmarkWithTimeout(
-    benchmarkResult: androidx.compose.runtime.MutableState<BenchmarkResult?>,
-    benchmarkError: androidx.compose.runtime.MutableState<String?>,
-    benchmarkLoading: androidx.compose.runtime.MutableState<Boolean>,
+    benchmarkResult: MutableState<BenchmarkResult?>,
+    benchmarkError: MutableState<String?>,
+    benchmarkLoading: MutableState<Boolean>,
 ) {
     try {
         // 60_000 ms is the 60-second limit.
-        val raw = withTimeout(60_000L) {
+        val result = withTimeout(60_000L) {
             NativeVulkanBridge.benchmarkSystemVulkan()
         }
-        withContext(Dispatchers.Main) { applyBenchmarkResult(raw, benchmarkResult, benchmarkError) }
+        withContext(Dispatchers.Main) { applyBenchmarkResult(result, benchmarkResult, benchmarkError) }
     } catch (e: TimeoutCancellationException) {
         // TimeoutCancellationException is itself an Exception, so this branch must stay ahead of
         // the generic catch below.

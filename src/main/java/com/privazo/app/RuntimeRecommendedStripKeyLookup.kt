@@ -7,5 +7,5 @@ class RuntimeRecommendedStripKeyLookup(
     /**
      * Index must be within items; the key comes from that item.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

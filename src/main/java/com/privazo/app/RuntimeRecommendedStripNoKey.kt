@@ -5,5 +5,5 @@ object RuntimeRecommendedStripNoKey : (Any?) -> Nothing? {
     /**
      * Every item shares the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

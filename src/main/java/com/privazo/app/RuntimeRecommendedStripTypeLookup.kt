@@ -7,5 +7,5 @@ class RuntimeRecommendedStripTypeLookup(
     /**
      * Same as the key lookup, but the content type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -91,7 +91,7 @@ object SocNameMapper {
         return gpuToSoc[gpuModel.trim()]
     }
 
-    private fun isVendorGranular(name: String): Boolean {
+    private fun isVendorOnly(name: String): Boolean {
         val lc = name.lowercase()
         return lc == "高通骁龙" || lc == "qcom" || lc == "qualcomm" ||
                lc == "联发科" || lc == "mediatek" || lc == "海思" || lc == "hisilicon"
@@ -117,7 +117,7 @@ object SocNameMapper {
 
         // A vendor-only name like "qualcomm" is too coarse, so a GPU-based name wins over it. It
         // is still returned below if the GPU gives nothing.
-        if (firstResolved != null && !isVendorGranular(firstResolved)) return firstResolved
+        if (firstResolved != null && !isVendorOnly(firstResolved)) return firstResolved
 
         resolveByGpu(gpuModel)?.let { return it }
 

@@ -4,7 +4,7 @@ package com.privazo.app
 data class SocSpec(
     val cpuSummary: String,
     val totalCores: Int,
-    val maxFreqGhZ: Double,
+    val maxFreqGhz: Double,
     val cpuScore: String,
     val gpuScore: String,
     val totalScore: String,

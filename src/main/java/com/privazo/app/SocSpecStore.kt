@@ -31,7 +31,7 @@ object SocSpecStore {
                     map[name] = SocSpec(
                         cpuSummary = s.getString("cpu_summary"),
                         totalCores = s.optInt("total_cores"),
-                        maxFreqGhZ = s.optDouble("max_freq_ghz"),
+                        maxFreqGhz = s.optDouble("max_freq_ghz"),
                         cpuScore = s.optString("cpu_score"),
                         gpuScore = s.optString("gpu_score"),
                         totalScore = s.optString("total_score"),
@@ -54,7 +54,6 @@ object SocSpecStore {
             .replace("snapdragon", "骁龙")
             .replace("dimensity", "天玑")
             .replace("kirin", "麒麟")
-            .replace("exynos", "exynos")
             .replace("qualcomm", "高通")
     }
 

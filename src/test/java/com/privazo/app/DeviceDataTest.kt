@@ -94,7 +94,7 @@ class DeviceDataTest {
         assertEquals(8, SocSpecStore.find("Snapdragon 8 Gen 3", ctx)!!.totalCores)
         assertEquals(10, SocSpecStore.find("Exynos 2400", ctx)!!.totalCores)
         // Containment needs six normalised characters; entries without cpu_summary are skipped.
-        assertEquals(3.3, SocSpecStore.find("骁龙8 Gen", ctx)!!.maxFreqGhZ, 0.0)
+        assertEquals(3.3, SocSpecStore.find("骁龙8 Gen", ctx)!!.maxFreqGhz, 0.0)
         assertNull(SocSpecStore.find("骁龙8", ctx))
         assertNull(SocSpecStore.find("Kirin 9000S", ctx))
 
