@@ -19,7 +19,7 @@ data class AppLoadResult(
     val xclipseReleases: List<GithubRelease> = emptyList(),
     val wrapperReleases: List<GithubRelease> = emptyList(),
     val wrapperItems: List<WrapperItem> = emptyList(),
-    val componentCatalogs: Map<String, Map<String, List<com.privazo.app.Component>>>,
+    val componentCatalogs: Map<String, Map<String, List<Component>>>,
     val componentSourceUpdatedAt: Map<String, Long> = emptyMap(),
     val driverSourceUpdatedAt: Map<String, Long> = emptyMap(),
     val driverSourceStars: Map<String, Long> = emptyMap()

@@ -1,5 +1,6 @@
 package com.privazo.app
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,28 +10,28 @@ import kotlinx.coroutines.withContext
  * source id is assigned.
  */
 internal suspend fun MainActivity.loadAppData(
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
     activity: MainActivity,
-    cachedDeviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
-    registryEntries: androidx.compose.runtime.MutableState<List<DriverRegistryEntry>>,
-    turnipSourceId: androidx.compose.runtime.MutableState<String>,
-    panvkSourceId: androidx.compose.runtime.MutableState<String>,
-    xclipseSourceId: androidx.compose.runtime.MutableState<String>,
-    wrapperSourceId: androidx.compose.runtime.MutableState<String>,
-    qualcommSourceId: androidx.compose.runtime.MutableState<String>,
-    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
-    sourceCatalog: androidx.compose.runtime.MutableState<SourceCatalog>,
-    turnipReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
-    panvkReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
-    qualcommReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
-    xclipseReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
-    wrapperReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>,
-    wrapperItems: androidx.compose.runtime.MutableState<List<WrapperItem>>,
-    componentCatalogs: androidx.compose.runtime.MutableState<Map<String, Map<String, List<Component>>>>,
-    componentSourceUpdatedAt: androidx.compose.runtime.MutableState<Map<String, Long>>,
-    driverSourceUpdatedAt: androidx.compose.runtime.MutableState<Map<String, Long>>,
-    driverSourceStars: androidx.compose.runtime.MutableState<Map<String, Long>>,
-        fullyLoaded: androidx.compose.runtime.MutableState<Boolean>
+    cachedDeviceInfo: MutableState<DeviceInfo?>,
+    registryEntries: MutableState<List<DriverRegistryEntry>>,
+    turnipSourceId: MutableState<String>,
+    panvkSourceId: MutableState<String>,
+    xclipseSourceId: MutableState<String>,
+    wrapperSourceId: MutableState<String>,
+    qualcommSourceId: MutableState<String>,
+    deviceInfo: MutableState<DeviceInfo?>,
+    sourceCatalog: MutableState<SourceCatalog>,
+    turnipReleases: MutableState<List<GithubRelease>>,
+    panvkReleases: MutableState<List<GithubRelease>>,
+    qualcommReleases: MutableState<List<GithubRelease>>,
+    xclipseReleases: MutableState<List<GithubRelease>>,
+    wrapperReleases: MutableState<List<GithubRelease>>,
+    wrapperItems: MutableState<List<WrapperItem>>,
+    componentCatalogs: MutableState<Map<String, Map<String, List<Component>>>>,
+    componentSourceUpdatedAt: MutableState<Map<String, Long>>,
+    driverSourceUpdatedAt: MutableState<Map<String, Long>>,
+    driverSourceStars: MutableState<Map<String, Long>>,
+        fullyLoaded: MutableState<Boolean>
 ) {
     isLoading.value = true
 

@@ -1,16 +1,19 @@
 package com.privazo.app
 
 import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
 
 /** 加载下载文件信息 */
 fun loadDownloadFileInfo(
     isDriverPkg: Boolean,
     context: Context,
     file: DownloadsManager.CompletedDownload,
-    metaInfo: androidx.compose.runtime.MutableState<DriverMetaParser.DriverMeta?>,
-    archiveScan: androidx.compose.runtime.MutableState<ArchiveScan?>,
-    metaLoading: androidx.compose.runtime.MutableState<Boolean>,
-    showMetaDialog: androidx.compose.runtime.MutableState<Boolean>,
+    metaInfo: MutableState<DriverMetaParser.DriverMeta?>,
+    archiveScan: MutableState<ArchiveScan?>,
+    metaLoading: MutableState<Boolean>,
+    showMetaDialog: MutableState<Boolean>,
 ) {
     // Any Throwable is caught; values assigned before a failure stay set.
     try {
@@ -22,8 +25,8 @@ fun loadDownloadFileInfo(
                 scanArchiveEntries(file.filePath)
             } else null
     } catch (e: Throwable) {
-        android.util.Log.w("PrivaZo", "parse file info failed", e)
-        android.widget.Toast.makeText(context, context.appStringFor(SettingsManager.appLanguage, R.string.file_info_error), android.widget.Toast.LENGTH_LONG).show()
+        Log.w("PrivaZo", "parse file info failed", e)
+        Toast.makeText(context, context.appStringFor(SettingsManager.appLanguage, R.string.file_info_error), Toast.LENGTH_LONG).show()
     }
     // Reached after success or failure, so the dialog still opens.
     metaLoading.value = false

@@ -1,8 +1,10 @@
 package com.privazo.app
 
+import androidx.compose.runtime.MutableState
+
 internal suspend fun MainActivity.loadTurnipReleases(
     source: TurnipSource,
-    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>
+    deviceInfo: MutableState<DeviceInfo?>
 ): List<GithubRelease> {
     val info = deviceInfo.value
     // With no device info yet, releases are fetched for the "unknown" series.

@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.manifestComponentMaps(
                             .filter { it.tagName.contains("rutabaga", ignoreCase = true) }
                             .flatMap { release ->
                                 release.assets.map { asset ->
-                                    com.privazo.app.Component(
+                                    Component(
                                         "Turnip",
                                         release.tagName,
                                         "",

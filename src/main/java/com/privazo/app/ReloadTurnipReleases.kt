@@ -1,8 +1,10 @@
 package com.privazo.app
 
+import androidx.compose.runtime.MutableState
+
 internal suspend fun MainActivity.reloadTurnipReleases(
     source: TurnipSource,
-    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>
+    deviceInfo: MutableState<DeviceInfo?>
 ): List<GithubRelease> {
     val info = deviceInfo.value
     // Same "unknown" fallback as loadTurnipReleases when device info is absent.

@@ -18,17 +18,17 @@ suspend fun runComponentBundle(
         results[source.id] = downloadSourceBundle(context, source.manifestUrl, source.name)
         val res = results[source.id]
         if (res != null && res.failed.isEmpty()) {
-            android.widget.Toast.makeText(context, bundleDoneMsg, android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(context, bundleDoneMsg, Toast.LENGTH_LONG).show()
         } else if (res != null && res.failed.isNotEmpty()) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 context,
                 "完成 ${res.success.size}，失败 ${res.failed.size} 个（可点击重试）",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
         }
     } catch (e: Exception) {
         // An exception without a message shows "bundle failed".
-        android.widget.Toast.makeText(context, e.message ?: "bundle failed", android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(context, e.message ?: "bundle failed", Toast.LENGTH_LONG).show()
     } finally {
         // In finally so the busy flag clears after success, partial failure, a caught exception or
         // cancellation.

@@ -1,14 +1,15 @@
 package com.privazo.app
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.selectTurnipReleases(
-    fullyLoaded: androidx.compose.runtime.MutableState<Boolean>,
-    sourceCatalog: androidx.compose.runtime.MutableState<SourceCatalog>,
-    turnipSourceId: androidx.compose.runtime.MutableState<String>,
-    deviceInfo: androidx.compose.runtime.MutableState<DeviceInfo?>,
-    turnipReleases: androidx.compose.runtime.MutableState<List<GithubRelease>>
+    fullyLoaded: MutableState<Boolean>,
+    sourceCatalog: MutableState<SourceCatalog>,
+    turnipSourceId: MutableState<String>,
+    deviceInfo: MutableState<DeviceInfo?>,
+    turnipReleases: MutableState<List<GithubRelease>>
 ) {
     // Does nothing before loadAppData finishes; an empty catalog also leaves the current releases
     // untouched.
