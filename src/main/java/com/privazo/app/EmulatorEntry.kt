@@ -47,7 +47,7 @@ data class EmulatorEntry(
         }
 
     /**
-     * Only latestApkUrl is checked; latestApkName and latestApkSize may still be empty or zero
+     * Only latestApkUrl is checked; latestApkFileName and latestApkSizeBytes may still be empty or zero
      * when this is true.
      */
     val hasApk: Boolean
