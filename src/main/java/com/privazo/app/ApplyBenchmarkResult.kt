@@ -13,7 +13,6 @@ fun applyBenchmarkResult(
     benchmarkResult.value = result
     // On success the existing error value is left as it was.
     if (!result.success) {
-        val raw = result.errorMessage ?: result.errorCode
-        benchmarkError.value = raw
+        benchmarkError.value = result.errorMessage ?: result.errorCode
     }
 }

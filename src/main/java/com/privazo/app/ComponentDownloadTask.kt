@@ -2,9 +2,6 @@ package com.privazo.app
 
 import android.content.Context
 
-/**
- * ctx must be non-null; a null context throws before downloading begins.
- */
-suspend fun componentDownloadTask(ctx: Context?, c: Component) {
-    downloadComponent(ctx!!, c)
+suspend fun componentDownloadTask(ctx: Context, c: Component) {
+    downloadComponent(ctx, c)
 }

@@ -4,8 +4,6 @@ import android.content.Context
 import java.io.File
 
 object DiskRegistryCache {
-    private const val TAG = "DiskRegistryCache"
-
     private fun file(context: Context, key: String): File {
         // Any character other than letters, digits, '_', '.' and '-' becomes '_', so distinct keys
         // like "a/b" and "a:b" share one file.

@@ -99,9 +99,8 @@ class DriverTestService : Service() {
             val file = resultFile(this, resultId)
             file.writeText(json.toString())
             // 清理同一目录下相同前缀的旧结果文件
-            val dir = filesDir
             // Deletes only this id's other files (its .step file); other runs' files stay.
-            dir.listFiles()
+            filesDir.listFiles()
                 ?.filter { it.nameWithoutExtension == "driver_test_$resultId" && it.name != file.name }
                 ?.forEach { it.delete() }
             File(filesDir, "driver_test_$resultId.started").delete()

@@ -13,5 +13,4 @@ data class QualcommSource(
     val stars: Long = 0,
     val updatedAt: Long = 0,
     val archived: Boolean = false
-) {
-}
+)

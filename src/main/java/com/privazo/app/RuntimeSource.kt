@@ -11,7 +11,6 @@ object RuntimeSource {
         // Lowercased once so every name check ignores case. The provider is consulted only for
         // Vulkan.
         val n = name.lowercase()
-        val official = "Microsoft" to "https://learn.microsoft.com"
         val mirror = "ExampleHost 镜像托管" to "https://mirror.example/winlator-contents"
 
         // .NET 官网直链

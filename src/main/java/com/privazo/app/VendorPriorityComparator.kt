@@ -1,7 +1,5 @@
 package com.privazo.app
 
-import kotlin.comparisons.compareValues
-
 class VendorPriorityComparator(
     private val wrapperVendorKey: String?,
 ) : Comparator<TurnipSource> {
